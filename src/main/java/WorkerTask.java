@@ -1,0 +1,14 @@
+import java.util.TimerTask;
+
+class WorkerTask extends TimerTask
+{
+	private Thread worker;
+
+	/**
+	 * Calling run directly executes the worker's body on the timer's own thread.
+	 */
+	public void run()
+	{
+	   worker.run();
+	}
+}
