@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class DisplayHolder {
     private static long startTime = 0;
-    static GameMenu game = null;
+    static MenuCanvas game = null;
     static boolean initialized = false;
     private static long endTime = 0;
     static Canvas canvas = null;

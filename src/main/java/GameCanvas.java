@@ -24,7 +24,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             waitingText = "Please wait...";
     static String selectLabel = "Select", leaveLabel = "Leave";
     static String controlsLabel = "Controls", confirmLabel = "Confirm";
-    static String cancelLabel = "Cancel", okLabel = "OK";
+    static String cancelLabel = "Cancel", okLabel = "OK", doneLabel = "Done";
     static String costPrefix = "\nCost: ";
     static String specialOpsLockedText =
             "Complete all missions to open Special Ops.";
@@ -341,7 +341,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         int offsetA = 0, dimW = 0;
         // In phase 4, while spareIntB is above the measured time equipmentElapsed, the left card
         // shows its frame 33 px along and drops its weapon overlay.
-        if (GameEngine.attackRange == 4 &&
+        if (GameEngine.selectedEquipment == 4 &&
                 GameEngine.spareIntB > GameEngine.equipmentElapsed) {
             offsetA = 33;
             dimW = 15;
@@ -351,7 +351,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 top + 4, Graphics.TOP | Graphics.LEFT);
 
         int wIndex =
-                GameEngine.sprites[GameEngine.spareSelection].upgradeRow;
+                GameEngine.sprites[GameEngine.spareSelection].y;
         int mX = GameEngine.rowOffsets[wIndex];
         // rowOffsets holds cumulative x positions in weaponsImage. An entry's width is the next
         // offset minus its own, so the table needs one entry past the largest index used.
@@ -364,15 +364,15 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         }
 
         int cardX = 0, cardW = 0;
-        if (GameEngine.attackRange == 4) {
+        if (GameEngine.selectedEquipment == 4) {
             // Time above the limit: the right card switches to its frame 45 px along and a mark is
             // drawn by the left card. The mark moves 5 px down and right when the opponent's
-            // upgradeRow is above 0.
+            // y is above 0.
             if (GameEngine.spareIntB < GameEngine.equipmentElapsed) {
                 cardX = 45;
                 cardW = 5;
                 int startX = 40, startY = top + 15 - cardW;
-                if (GameEngine.sprites[GameEngine.spareSelection].upgradeRow > 0) {
+                if (GameEngine.sprites[GameEngine.spareSelection].y > 0) {
                     startX += 5;
                     startY += 5;
                 }
@@ -714,7 +714,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
 
         // Shown while delayElapsed is below -1000; drawCredits calls setDelay(6000) when it
         // returns here with Special Ops unlocked.
-        if (GameEngine.delayElapsed < -1000L && GameEngine.specialOpsUnlocked) {
+        if (GameEngine.delayElapsed < -1000L && GameEngine.hurryMode) {
             drawWrappedText(g, specialOpsUnlockedText, 10,
                     20, screenWidth - 20, 60, 0, 0);
         }
@@ -781,7 +781,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         if (stageIndex >= (GameEngine.creditsText[0]).length) {
             GameEngine.setScreen(2, selectLabel,
                     "");
-            if (GameEngine.specialOpsUnlocked)
+            if (GameEngine.hurryMode)
                 GameEngine.setDelay(6000);
             return;
         }
@@ -835,7 +835,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             fadeDirection = 1;
             GameEngine.levelCount--;
             if (GameEngine.hasSavedGame == false)
-                GameEngine.specialOpsUnlocked = true;
+                GameEngine.hurryMode = true;
             GameEngine.hasSavedGame = true;
             GameEngine.persistGame(true);
             return;
@@ -905,7 +905,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                         GameEngine.screenState != 12) {
                     if (GameEngine.screenState == 14) {
                         drawMenu(g, screenWidth / 4, 7, centerX, lineHeight * 2 + 10,
-                                GameEngine.shopCategoryNames, 0xFF000000);
+                                GameEngine.shopTabs, 0xFF000000);
                     } else if (GameEngine.screenState == 15) {
                         drawMenu(g, screenWidth / 4, 7, centerX, 80,
                                 GameEngine.shopItemNames[GameEngine.shopCategory], 0xFF000000);
@@ -1222,11 +1222,11 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                         GameEngine.throwCharge, 5);
             }
 
-            // Sprite 28 is airborne while upgradeRow is positive. Above 20 it is lifted by
-            // upgradeRow - 20 and casts a shadow at its ground position.
-            if ((GameEngine.sprites[28]).upgradeRow > 0) {
+            // Sprite 28 is airborne while y is positive. Above 20 it is lifted by
+            // y - 20 and casts a shadow at its ground position.
+            if ((GameEngine.sprites[28]).y > 0) {
                 SpriteState bomb = GameEngine.sprites[28];
-                int offY = bomb.upgradeRow - 20;
+                int offY = bomb.y - 20;
                 if (offY < 0)
                     offY = 0;
                 if (offY > 0) {
@@ -1628,7 +1628,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
 
         // White flash that fades with the remaining negative delay. Alpha is -delayElapsed capped
         // at 255, so the fill is fully transparent once delayElapsed reaches 0.
-        if ((GameEngine.sprites[28]).upgradeRow <= 0 &&
+        if ((GameEngine.sprites[28]).y <= 0 &&
                 GameEngine.delayElapsed < 1000L && popupType == -1 &&
                 GameEngine.screenState != 19 &&
                 GameEngine.pickupName.compareTo("") == 0) {
@@ -1702,7 +1702,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 GameEngine.screenState = 20;
                 GameEngine.loadResources();
                 GameEngine.setDelay(0);
-                GameEngine.attackRange = 0;
+                GameEngine.selectedEquipment = 0;
                 GameEngine.spareIntA = 0;
                 GameEngine.equipmentElapsed = 0;
                 introProgress = 0;
@@ -1711,7 +1711,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
     }
 
     /**
-     * Duel screen. attackRange is the phase: 0 shows the fontImage cell picked by spareIntA for
+     * Duel screen. selectedEquipment is the phase: 0 shows the fontImage cell picked by spareIntA for
      * 1000 ms, 1 shows the ready prompt for 800 ms, 2 waits and then shows the key, and 4 applies
      * the result.
      */
@@ -1750,7 +1750,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         drawHudBar(g, redCellLabel, GameEngine.sprites[GameEngine.spareSelection].height,
                 (GameEngine.sprites[GameEngine.spareSelection]).frame);
 
-        if (GameEngine.attackRange == 0 && GameEngine.delayElapsed > 0L) {
+        if (GameEngine.selectedEquipment == 0 && GameEngine.delayElapsed > 0L) {
             if (GameEngine.delayElapsed < 1000L) {
                 g.setClip(x, y,
                         GameEngine.fontImage.getWidth(), 22);
@@ -1766,11 +1766,11 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             } else {
                 GameEngine.spareIntA++;
                 GameEngine.setDelay(0);
-                GameEngine.attackRange++;
+                GameEngine.selectedEquipment++;
                 GameEngine.equipmentElapsed = 0;
             }
 
-        } else if (GameEngine.attackRange == 1) {
+        } else if (GameEngine.selectedEquipment == 1) {
             if (GameEngine.delayElapsed < 800L) {
                 g.setClip(x, y, GameEngine.fontImage.getWidth(),
                         22);
@@ -1778,7 +1778,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                         Graphics.TOP | Graphics.LEFT);
             } else {
                 GameEngine.setDelay(0);
-                GameEngine.attackRange++;
+                GameEngine.selectedEquipment++;
                 // Random wait of 551 to 1049 ms before the key appears, since nextInt() % 250 can
                 // be negative. The key itself is random in 1 to 9.
                 attackPhase = 800 + GameEngine.random.nextInt() % 250;
@@ -1797,7 +1797,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 GameEngine.gameStartTime =
                         System.currentTimeMillis() + attackPhase;
             }
-        } else if (GameEngine.attackRange == 2 && GameEngine.delayElapsed >= attackPhase) {
+        } else if (GameEngine.selectedEquipment == 2 && GameEngine.delayElapsed >= attackPhase) {
             int dx = (GameEngine.equipmentKey - 1) % 3 * 27,
                     dy = ((GameEngine.equipmentKey - 1) / 3 - 1) * 22;
             g.setClip(centerX - 11, y + 22, 26, 22);
@@ -1806,11 +1806,11 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             // Once equipmentElapsed reaches 2000, the phase moves to 4 with the time fixed at
             // 2000.
             if (GameEngine.equipmentElapsed >= y2) {
-                GameEngine.attackRange = 4;
+                GameEngine.selectedEquipment = 4;
                 GameEngine.setDelay(0);
                 GameEngine.equipmentElapsed = 2000;
             }
-        } else if (GameEngine.attackRange == 4) {
+        } else if (GameEngine.selectedEquipment == 4) {
             // Over the limit: vibrates during the first 100 ms of phase 4, only with sound
             // enabled. Any exception from the vibration call is ignored.
             if (GameEngine.delayElapsed < 100L && GameEngine.equipmentElapsed >
@@ -1860,15 +1860,15 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     if ((GameEngine.sprites[GameEngine.selectedSprite]).frame < 0)
                         GameEngine.sprites[GameEngine.selectedSprite].frame = 0;
                 } else {
-                    // Over the limit the operative takes upgradeRow + 1. With Kevlar (targetY 2),
+                    // Over the limit the operative takes y + 1. With Kevlar (targetY 2),
                     // the armour count in direction absorbs that much first, and the Kevlar is
                     // removed at 0. For example, armour 1 against damage 3 loses 2 HP and the
                     // Kevlar.
-                    int dmg = GameEngine.sprites[GameEngine.spareSelection].upgradeRow + 1;
+                    int dmg = GameEngine.sprites[GameEngine.spareSelection].y + 1;
                     if ((GameEngine.sprites[GameEngine.selectedSprite]).targetY == 2) {
                         int reduced = dmg - GameEngine.sprites[GameEngine.selectedSprite].direction;
                         dmg = (reduced < 0) ? 0 : reduced;
-                        GameEngine.sprites[GameEngine.selectedSprite].direction -= GameEngine.sprites[GameEngine.spareSelection].upgradeRow + 1;
+                        GameEngine.sprites[GameEngine.selectedSprite].direction -= GameEngine.sprites[GameEngine.spareSelection].y + 1;
                         if ((GameEngine.sprites[GameEngine.selectedSprite]).direction <= 0) {
                             GameEngine.sprites[GameEngine.selectedSprite].targetY = -1;
                             GameEngine.sprites[GameEngine.selectedSprite].direction = 0;
@@ -1879,7 +1879,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     }
                 }
                 GameEngine.setDelay(0);
-                GameEngine.attackRange = 0;
+                GameEngine.selectedEquipment = 0;
             }
         }
         // When either side is down: if all five operatives are down the mission fails. If only the
@@ -1901,7 +1901,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             GameEngine.screenState = 17;
             GameEngine.loadResources();
             GameEngine.setScreen(18, "", "");
-            GameEngine.attackRange = -1;
+            GameEngine.selectedEquipment = -1;
         }
     }
 
@@ -1951,7 +1951,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 }
                 if ((popupType & 4) > 0) {
                     msg = msg + keycardText;
-                    GameEngine.hasKeycard = true;
+                    GameEngine.gateLocked = true;
                     h += lineHeight;
                     w += 25;
                 }

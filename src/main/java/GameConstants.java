@@ -48,7 +48,7 @@ public class GameConstants {
 
 	public static int fontHeight = 5;
 
-	private static MenuCanvas stateMachine = new MenuCanvas(null);
+	private static MenuCanvas stateMachine = new MenuCanvas();
 
 
 

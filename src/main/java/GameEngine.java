@@ -85,9 +85,9 @@ public class GameEngine implements Runnable {
     static Image fontImage;
     static boolean[] objectiveDone = {false, false};
     static int spareLimitW = 1350;
-    static int spareLimitX = 100;
-    static int spareLimitY = 50;
-    static int spareLimitZ = 700;
+    static int startX = 100;
+    static int startY = 50;
+    static int timeLimit = 700;
     static String controlsText = "arrow keys - move\n5 - switch SEAL\n* - show equipment\n0 - use equipment\n# - show minimap\nSoftkey - pause";
     static boolean alarmRaised, playerCaught;
     static Random random = new Random();
@@ -97,7 +97,7 @@ public class GameEngine implements Runnable {
     static boolean showEquipment = false;
     static int throwCharge = 0;
     static int equipmentElapsed;
-    static int spareOffset, spareValue, earnedPoints = 0;
+    static int spareIntA, spareIntB, earnedPoints = 0;
     static final String[] soldierNames = {"Dawson", "Yamada", "Sanchez", "Strik", "McBride"};
     static int equipmentKey;
     static int spareSelection = -1;
@@ -225,7 +225,7 @@ public class GameEngine implements Runnable {
         update();
 
         //redraw
-        if (midlet != null && !midlet.stopped && midlet.canvas != null) {
+        if (midlet != null && !midlet.paused && midlet.canvas != null) {
             ((Canvas) midlet.canvas).serviceRepaints();
             ((Canvas) midlet.canvas).repaint();
         }
@@ -304,7 +304,7 @@ public class GameEngine implements Runnable {
                 // The pause screen opens only when no pickup text or popup is showing. shakeY is
                 // set to its maximum so the minimap is fully open afterwards.
                 if (pickupName == "" && GameCanvas.popupType == -1) {
-                    setScreen(22, GameCanvas.continueLabel, GameCanvas.quitLabel);
+                    setScreen(22, GameCanvas.continueLabel, GameCanvas.exitLabel);
                     tileMap.shakeY = tileMap.frameDelay;
                     backPressed = false;
                     okPressed = false;
@@ -1082,7 +1082,7 @@ public class GameEngine implements Runnable {
         } else //about
         if (menuIndex == 3) {
             setScreen(7, "", GameCanvas.selectLabel);
-            GameCanvas.creditsPage = 0;
+            GameCanvas.stageIndex = 0;
             setDelay(0);
             GameCanvas.fadeOffset = 1024;
             GameCanvas.fadeDirection = 1;
@@ -1819,7 +1819,7 @@ public class GameEngine implements Runnable {
         }
 
         //update elapsed time
-        if (selectedEquipment == 2 && delayElapsed > GameCanvas.battleDelay) {
+        if (selectedEquipment == 2 && delayElapsed > GameCanvas.attackPhase) {
             equipmentElapsed = (int) (System.currentTimeMillis() - gameStartTime);
         }
 

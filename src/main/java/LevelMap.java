@@ -176,12 +176,12 @@ public class LevelMap
       {
          fx = (levelData[next++]);
          fy = (levelData[next++]);
-         Game.sprites[5+num].speedX = (fx)*18+5;
-         Game.sprites[5+num].speedY = (fy)*18+5;
-         Game.sprites[5+num].width = 1;
+         GameEngine.sprites[5+num].speedX = (fx)*18+5;
+         GameEngine.sprites[5+num].speedY = (fy)*18+5;
+         GameEngine.sprites[5+num].width = 1;
          // Bit value 2 of these flags marks the blocker that mode 4 unlocks below.
-         Game.sprites[5+num].y      = (levelData[next++]);
-         Game.sprites[5+num].height     = 3;
+         GameEngine.sprites[5+num].y      = (levelData[next++]);
+         GameEngine.sprites[5+num].height     = 3;
       }
 
       itemCount = levelData[next++];
@@ -224,13 +224,13 @@ public class LevelMap
           {
              if (actualCount < objects)
              {
-                Game.sprites[5+fixedCount+actualCount].speedX = x;
-                Game.sprites[5+fixedCount+actualCount].speedY = y;
-                Game.sprites[5+fixedCount+actualCount].height = 3;
-                Game.sprites[5+fixedCount+actualCount].layer  = misc;
-                Game.sprites[5+fixedCount+actualCount].x      = w;
-                Game.sprites[5+fixedCount+actualCount].y      = h;
-                Game.sprites[5+fixedCount+actualCount].width  = 2;
+                GameEngine.sprites[5+fixedCount+actualCount].speedX = x;
+                GameEngine.sprites[5+fixedCount+actualCount].speedY = y;
+                GameEngine.sprites[5+fixedCount+actualCount].height = 3;
+                GameEngine.sprites[5+fixedCount+actualCount].layer  = misc;
+                GameEngine.sprites[5+fixedCount+actualCount].x      = w;
+                GameEngine.sprites[5+fixedCount+actualCount].y      = h;
+                GameEngine.sprites[5+fixedCount+actualCount].width  = 2;
                 actualCount++;
              }
           }
@@ -278,7 +278,7 @@ public class LevelMap
          bigNumber = bigNumber + labels[i];
       }
 
-      String map = Game.loadLocalizedString("/"+"maptext"+".txt",Integer.parseInt(bigNumber));
+      String map = GameEngine.loadLocalizedString("/"+"maptext"+".txt",Integer.parseInt(bigNumber));
 
       labels = new char[map.length()];
       labels = (char[]) map.toCharArray();
@@ -327,7 +327,7 @@ public class LevelMap
 		 // substring(1) skips the id char.
 		 int n = Integer.parseInt(mes.substring(1));
 		 String target = ("/" + "maptext" + ".txt");
-		 String s = (Game.loadLocalizedString(target,n));
+		 String s = (GameEngine.loadLocalizedString(target,n));
 		 mes = s;
 		 target = null;
 		 String collector = "";
@@ -340,9 +340,9 @@ public class LevelMap
       }
       // Counted before the mode-4 loop lowers fixedCount, so the unlocked blocker keeps its sprite
       // slot.
-      Game.spriteCount = 5 + fixedCount + itemCount;
+      GameEngine.spriteCount = 5 + fixedCount + itemCount;
       if (modes[1] == 6)
-          Game.objectiveDone[1] =true; //done at the start
+          GameEngine.objectiveDone[1] =true; //done at the start
 
 
       lockedIndex = -1;
@@ -353,40 +353,40 @@ public class LevelMap
       {
           for (i = 5; i < 5+fixedCount; i++)
           {
-              if ((Game.sprites[i].y & 2) > 0)
+              if ((GameEngine.sprites[i].y & 2) > 0)
               {
-                  Game.sprites[i].width=0;
-                  Game.sprites[i].speedX += 5;
+                  GameEngine.sprites[i].width=0;
+                  GameEngine.sprites[i].speedX += 5;
                   lockedIndex = i;
                   fixedCount--;
               }
           }
       }
       if (modes[1] == 5)
-          Game.objectiveDone[1] =true;
+          GameEngine.objectiveDone[1] =true;
 
       // Only sprites with positive height are placed, 11 pixels apart; the rest get height -50.
       for (i =0; i < 5; i++)
       {
-         if (Game.sprites[i].height > 0)
+         if (GameEngine.sprites[i].height > 0)
          {
             if (i < 3) //sprites 0-2 at the start point, 3 and 4 at the alternate one
             {
-               Game.sprites[i].speedX = startX + 11 * i;
-               Game.sprites[i].speedY = startY-1;
+               GameEngine.sprites[i].speedX = startX + 11 * i;
+               GameEngine.sprites[i].speedY = startY-1;
             }
             else
             {
-               Game.sprites[i].speedX = altX + 11 * (i-3);
-               Game.sprites[i].speedY = altY-1;
+               GameEngine.sprites[i].speedX = altX + 11 * (i-3);
+               GameEngine.sprites[i].speedY = altY-1;
             }
-            Game.sprites[i].layer = 3;
+            GameEngine.sprites[i].layer = 3;
          }
          else
-            Game.sprites[i].height = -50;
+            GameEngine.sprites[i].height = -50;
       }
 
-      Game.moveSprite(Game.sprites[0], 0,0, true);
+      GameEngine.moveSprite(GameEngine.sprites[0], 0,0, true);
       // buildWalls reads hidden, so it must run after the reveals.
       buildWalls();
 
@@ -443,7 +443,7 @@ public class LevelMap
    */
   static void drawTiles(Graphics p)
   {
-     if (Game.screenState != 18 && Game.screenState != 22)
+     if (GameEngine.screenState != 18 && GameEngine.screenState != 22)
 	    return;
 
   	 if (tileInfo ==null)
@@ -517,13 +517,13 @@ public class LevelMap
 			   p.setClip(x-xw, y, xw, 18);
 	           // A 9-pixel strip of this tile is drawn beside it wherever the neighbour's texture
 	           // differs.
-	           p.drawImage(Game.tileSetImage, x-18-tileX, y-tileY , 20);
+	           p.drawImage(GameEngine.tileSetImage, x-18-tileX, y-tileY , 20);
 			   }
                if (tileInfo[index+1] != curTile)
 			   {
 			   //right shadow
                p.setClip( x +18  , y, xw, 18);
-	           p.drawImage(Game.tileSetImage, x+18-tileX, y-tileY , 20);
+	           p.drawImage(GameEngine.tileSetImage, x+18-tileX, y-tileY , 20);
 			   }
 
 			}
@@ -562,12 +562,12 @@ public class LevelMap
 			//draw the tile
             p.setClip( x, y, 18, 18);
 			// Anchor 20 is TOP|LEFT.
-			p.drawImage(Game.tileSetImage, x-tileX, y-tileY , 20);
+			p.drawImage(GameEngine.tileSetImage, x-tileX, y-tileY , 20);
 
 			if ((modes[0] == 3 || modes[1] == 3) && col == goalX && row == goalY)
 			{
 			   p.setClip( goalX*18-GameCanvas.cameraX, goalY*18 - GameCanvas.cameraY + 8, 15, 8);
-			   p.drawImage(Game.specialImage, goalX*18-GameCanvas.cameraX, goalY*18 - GameCanvas.cameraY - 45, 20);
+			   p.drawImage(GameEngine.specialImage, goalX*18-GameCanvas.cameraX, goalY*18 - GameCanvas.cameraY - 45, 20);
 			   p.setClip(0, 0, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
 			}
 
@@ -756,10 +756,10 @@ public class LevelMap
 	int xIndx = 0;
 
 	// The marker for the selected sprite blinks every 256 units of elapsedTime.
-	if ( (Game.elapsedTime>>8 & 1) == 0)
+	if ( (GameEngine.elapsedTime>>8 & 1) == 0)
 	{
-		xIndx = Game.sprites[Game.selectedSprite].speedX / 18;
-		int yIndx = Game.sprites[Game.selectedSprite].speedY / 18;
+		xIndx = GameEngine.sprites[GameEngine.selectedSprite].speedX / 18;
+		int yIndx = GameEngine.sprites[GameEngine.selectedSprite].speedY / 18;
 		p.setColor(0x00A0FF);
 		p.fillRect(xIndx*2, yIndx*2, 4, 4);
 	}

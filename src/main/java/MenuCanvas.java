@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 class MenuCanvas extends Canvas implements CommandListener
 {
    static int action;
-   private MenuCanvas()
+   MenuCanvas()
    {
 
    }

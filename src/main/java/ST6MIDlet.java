@@ -119,6 +119,11 @@ protected void pauseApp() {
 }
 
 
+// Ends the MIDlet as the Quit dialog does; the jump-menu entry calls it.
+public static void quitGame(ST6MIDlet m) {
+	m.destroyApp(true);
+}
+
 // Empty hook that takes the MIDlet.
 public static void registerMidlet(javax.microedition.midlet.MIDlet _midlet) {
 

@@ -195,6 +195,19 @@ public class SoundPlayer implements PlayerListener
 	}
 
 
+	/**
+	 * Stop the player, close and drop it; the state becomes 3 (closed or not ready).
+	 */
+	public synchronized void release()
+	{
+		stop();
+		if (gameEngine != null)
+			gameEngine.close();
+		gameEngine = null;
+		initialized = 3;
+	}
+
+
 	/// overriding interface method
 
 	public void playerUpdate(Player soundPlayer, String event, Object obj)
