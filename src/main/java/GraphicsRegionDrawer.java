@@ -7,7 +7,19 @@ public class GraphicsRegionDrawer implements RegionDrawer {
 	public GraphicsRegionDrawer (Graphics g) {
 		this.g = g;
 	}
+	/**
+	 * MIDP's Graphics.setColor drops the alpha, so the ARGB colour is blended here over the clip
+	 * area (alpha 0 leaves it, 255 paints it), and the clip is emptied so that the caller's fill
+	 * that follows paints nothing over the blend.
+	 */
 	public void setColor(int color) {
+		int w = g.getClipWidth(), h = g.getClipHeight();
+		int[] argb = new int[w * h];
+		for (int i = 0; i < argb.length; i++)
+			argb[i] = color;
+		if (argb.length > 0)
+			g.drawImage(Image.createRGBImage(argb, w, h, true), g.getClipX(), g.getClipY(), Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, 0, 0, 0);
 	}
 	/**
 	 * Any unlisted code, including 0, draws untransformed.
