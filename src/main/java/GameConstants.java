@@ -12,6 +12,19 @@ public class GameConstants {
 		return pendingCanvas;
 	}
 
+	/**
+	 * At the start of the game: the canvas becomes the pending canvas and gets the two soft-key
+	 * Commands, with the menu canvas as their listener.
+	 */
+	static void setPendingCanvas(KeyCanvas canvas) {
+		pendingCanvas = canvas;
+		leftCommand = new Command(GameCanvas.backLabel, Command.BACK, 1);
+		rightCommand = new Command(GameCanvas.okLabel, Command.OK, 1);
+		canvas.addCommand(leftCommand);
+		canvas.addCommand(rightCommand);
+		canvas.setCommandListener(stateMachine);
+	}
+
 	public static int menuSpacing = 4;
 
 	/**

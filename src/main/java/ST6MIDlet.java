@@ -71,6 +71,7 @@ protected void launch()
 
 		// These run before engine.start(), so their values are in place when the engine begins.
 		applyCheat();
+		GameConstants.setPendingCanvas(canvas);
 		readJumpMenuHook();
 		readVersion();
 		
