@@ -256,9 +256,9 @@ public class GameEngine implements Runnable {
         }
 
         //call run again
-        if (midlet != null) {
+        if (midlet != null && running) {
             // The loop runs by re-queuing itself on the display thread, one frame per call,
-            // instead of looping inside the thread.
+            // instead of looping inside the thread, until stop.
             midlet.display.callSerially(this);
         }
     }

@@ -79,6 +79,7 @@ protected void launch()
 		initialized = true;
 	} else if (paused) {
 		if (engine != null) {
+			engine.start();
 		}
 		paused = false;
 	}
