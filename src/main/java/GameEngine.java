@@ -212,10 +212,12 @@ public class GameEngine implements Runnable {
 
     /**
      * Sets when delayElapsed turns positive. Example: setDelay(1500) makes waits like
-     * "delayElapsed > 0" pass 1.5 s from now.
+     * "delayElapsed > 0" pass 1.5 s from now. delayElapsed follows at once, so a paint that runs
+     * before the next frame does not act on the old delay again.
      */
     static void setDelay(int d) {
         delayUntil = System.currentTimeMillis() + d;
+        delayElapsed = -d;
     }
 
     /**
