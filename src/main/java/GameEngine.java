@@ -1046,11 +1046,11 @@ public class GameEngine implements Runnable {
     }
 
     void updateMainMenu() {
-        // Coming back with freed title art, this briefly switches to state 1 so the title images
-        // and music load.
+        // Coming back with freed title art, the load screen's update was passed over (its paint
+        // opens the menu), so its work is done here: the saved game, the title images and music.
         if (titleImage == null) {
             screenState = 1;
-            loadResources();
+            updateLoadScreen();
             screenState = 2;
         }
         //ignore keys shortly after entering the menu
