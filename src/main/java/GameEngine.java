@@ -947,10 +947,6 @@ public class GameEngine implements Runnable {
                 menuIndex--;
             }
         }
-        // Without a save, Special Ops cannot be highlighted.
-        if (screenState == 3 && !hasSavedGame) {
-            menuIndex = 0;
-        }
     }
 
     void updateScreen(int key) {
