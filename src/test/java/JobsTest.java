@@ -246,7 +246,7 @@ public class JobsTest {
         assertEquals(11, p.state());
         p.tap(Phone.SOFT_LEFT);
         p.waitState(18);
-        assertEquals("Embassy\nReach the exit", p.get("LevelMap.statusText"));
+        assertEquals("Embassy\nReach the exit.", p.get("LevelMap.statusText"));
     }
 
     @Test

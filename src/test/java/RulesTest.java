@@ -146,12 +146,12 @@ public class RulesTest {
     @Test
     public void loadLocalizedStringPicksOneEntry() throws Exception {
         title();
-        assertEquals("Embassy\nEnter the embassy and find the hostages.@Reach the exit.@@Rescue all hostages.",
+        assertEquals("Embassy\nEnter the embassy and find the hostages.@Reach the exit.\n@@Rescue all hostages.",
                 p.call("GameEngine", "loadLocalizedString", "/maptext.txt", 0));
         // the last entry: the whole file came in its one read
         assertEquals("Crate\nAmmunition crates, all empty.", p.call("GameEngine", "loadLocalizedString", "/maptext.txt", 11));
         // past the last line: the text read so far, cut at the first entry's end
-        assertEquals("Embassy%Enter the embassy and find the hostages.@Reach the exit.@@Rescue all hostages.",
+        assertEquals("Embassy%Enter the embassy and find the hostages.@Reach the exit.%@@Rescue all hostages.",
                 p.call("GameEngine", "loadLocalizedString", "/maptext.txt", 40));
     }
 
