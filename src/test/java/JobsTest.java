@@ -47,7 +47,7 @@ public class JobsTest {
     @Test
     public void job02JadVersionAndTitleScreen() throws Exception {
         p = new Phone("MIDlet-Version: 2.5", "TitleScreenName: title.png");
-        p.toMenu();
+        p.waitState(2);
         int title = -1, logo = -1;
         for (int i = p.centre.size() - 1; i >= 0; i--) {
             if (Phone.near(p.centre.get(i), 0x283C5A))
@@ -246,6 +246,7 @@ public class JobsTest {
         assertEquals(11, p.state());
         p.tap(Phone.SOFT_LEFT);
         p.waitState(18);
+        p.waitFor("the map at once", 500, () -> Phone.near(p.pixel(88, 110), 0x6E6E64));
         assertEquals("Embassy\nReach the exit.", p.get("LevelMap.statusText"));
     }
 

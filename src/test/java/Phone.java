@@ -51,7 +51,8 @@ class Phone {
         jad.deleteOnExit();
         FileWriter w = new FileWriter(jad);
         for (String line : java.nio.file.Files.readAllLines(new File("target/st6.jad").toPath()))
-            w.write(line + "\n");
+            if (Arrays.stream(jadLines).noneMatch(l -> l.startsWith(line.substring(0, line.indexOf(':') + 1))))
+                w.write(line + "\n");
         for (String line : jadLines)
             w.write(line + "\n");
         w.close();

@@ -258,8 +258,8 @@ public class RulesTest {
             p.sprite(6, "height", 0);
         });
         finish(1, true, () -> { // eliminate all guards
-            p.sprite(5, "height", 0);
-            p.sprite(6, "height", 0);
+            for (int i = 5; i < 9; i++)
+                p.sprite(i, "height", 0);
         });
         finish(2, true, () -> { // stand still on the extraction point
             p.place(0, 11, 4);
