@@ -49,13 +49,13 @@ public class JobsTest {
         p = new Phone("MIDlet-Version: 2.5", "TitleScreenName: title.png");
         p.waitState(2);
         int title = -1, logo = -1;
-        for (int i = p.centre.size() - 1; i >= 0; i--) {
-            if (Phone.near(p.centre.get(i), 0x283C5A))
+        for (int i = p.painted.size() - 1; i >= 0; i--) {
+            if (Phone.near(p.painted.get(i), 0x283C5A))
                 title = i;
-            if (p.centre.get(i) == 0xFFFFFF)
+            if (Phone.near(p.painted.get(i), 0xC8C8C8))
                 logo = i;
         }
-        assertTrue(title >= 0 && title < logo); // the title art, then the vendor logo
+        assertTrue(p.painted.toString(), title >= 0 && title < logo); // the title art, then the vendor logo
         assertEquals("v2.5", p.get("GameCanvas.watermark"));
     }
 

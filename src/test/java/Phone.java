@@ -40,8 +40,8 @@ class Phone {
     }
 
     final Common emulator;
-    /** The colour at the screen's centre after each paint, from the start. */
-    final List<Integer> centre = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** The colour at (88, 80), where the vendor logo shows, after each paint from the start. */
+    final List<Integer> painted = java.util.Collections.synchronizedList(new ArrayList<>());
     MIDlet midlet;
     ClassLoader loader;
 
@@ -65,7 +65,7 @@ class Phone {
         emulator.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), VibratingDevice.class);
         ((EmulatorContext) of(emulator, "emulatorContext")).getDisplayComponent().addDisplayRepaintListener(
-                image -> centre.add(((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(88, 110) & 0xFFFFFF));
+                image -> painted.add(((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(88, 80) & 0xFFFFFF));
         launch();
     }
 
