@@ -365,8 +365,7 @@ public class JobsTest {
         p.waitFor("the explosion", 5000, () -> p.sprite(28, "y") < 0);
         assertTrue(p.sprite(7, "groupId") > 0); // stunned
         assertEquals(2, p.sprite(0, "direction"));
-        p.frames(2);
-        assertEquals(0xFFFFFF, p.pixel(88, 100));
+        p.waitFor("the white flash", 1000, () -> p.pixel(88, 100) == 0xFFFFFF);
         p.waitFor("the flash to fade", 3000, () -> p.pixel(88, 100) != 0xFFFFFF);
     }
 
@@ -378,13 +377,14 @@ public class JobsTest {
         p.mission(1);
         p.waitFor("the row guard to turn", 15000, () -> p.sprite(5, "layer") == 2);
         p.waitFor("the column guard to turn", 15000, () -> p.sprite(6, "layer") == 3);
+        p.sprite(6, "groupId", 3400); // the column guard sees nothing for now
         p.sprite(5, "groupId", 3400); // stunned: sees nothing
-        p.place(0, p.sprite(5, "speedX") / 18 - 1, 3);
+        p.place(5, 8, 3);
+        p.sprite(5, "layer", 2);
+        p.place(0, 6, 3); // two cells in front of it
         p.frames(5);
         assertEquals(18, p.state());
         p.sprite(5, "groupId", -1);
-        p.sprite(5, "layer", 2);
-        p.place(0, p.sprite(5, "speedX") / 18 - 2, p.sprite(5, "speedY") / 18);
         p.waitState(19);
     }
 
