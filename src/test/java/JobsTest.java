@@ -71,10 +71,7 @@ public class JobsTest {
         assertEquals(10, ((String[]) p.get("GameEngine.levelNames")).length);
         assertTrue(p.is("GameEngine.hasSavedGame"));
         assertEquals(1, p.num("GameEngine.money"));
-        p.set("GameEngine.delayUntil", 0L);
-        p.tap(Phone.SOFT_LEFT);
-        p.tap(Phone.SOFT_LEFT);
-        p.tap(Phone.SOFT_LEFT);
+        p.throughBriefing();
         assertEquals(13, p.state()); // money 1 opens the shop
         p.tap(Phone.SOFT_LEFT);
         p.tap(Phone.DOWN);
@@ -256,10 +253,7 @@ public class JobsTest {
         p.newGame();
         p.set("GameEngine.money", 4000);
         p.sprite(1, "height", -50);
-        p.set("GameEngine.delayUntil", 0L);
-        p.tap(Phone.SOFT_LEFT);
-        p.tap(Phone.SOFT_LEFT);
-        p.tap(Phone.SOFT_LEFT);
+        p.throughBriefing();
         assertEquals(13, p.state());
         p.tap(Phone.DOWN);
         assertEquals(2, p.num("GameEngine.menuIndex")); // the dead soldier is skipped

@@ -310,13 +310,18 @@ class Phone {
 
     /** Stage list, briefing, objectives, then the mission of stage n (with no money to shop). */
     void mission(int n) throws Exception {
+        set("GameEngine.menuIndex", n);
+        throughBriefing();
+        waitState(18);
+    }
+
+    /** Stage list, briefing, objectives, OK: the shop when there is money, else the mission. */
+    void throughBriefing() throws Exception {
         waitFor("the stage list", 3000, () -> !is("GameEngine.hasNewLevels"));
         set("GameEngine.delayUntil", 0L);
-        set("GameEngine.menuIndex", n);
         tap(SOFT_LEFT);
         tap(SOFT_LEFT);
         tap(SOFT_LEFT);
-        waitState(18);
     }
 
     /** Puts a sprite in the middle of a map cell. */

@@ -189,9 +189,8 @@ public class RulesTest {
         p.newGame();
         p.set("GameEngine.money", 2500);
         p.sprite(0, "targetX", 1); // owns the MP5
-        p.set("GameEngine.delayUntil", 0L);
-        for (int i = 0; i < 4; i++)
-            p.tap(Phone.SOFT_LEFT);
+        p.throughBriefing();
+        p.tap(Phone.SOFT_LEFT); // the first soldier
         p.tap(Phone.DOWN);
         p.tap(Phone.SOFT_LEFT); // Weapons
         assertEquals(15, p.state());
