@@ -1415,7 +1415,7 @@ public class GameEngine implements Runnable {
         adjustZoom(key);
 
         //select next sprite (key 5)
-        if (lastKey == 53) {
+        if (keyPressed == 53) {
             selectNextSprite();
         }
 

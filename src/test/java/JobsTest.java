@@ -314,8 +314,8 @@ public class JobsTest {
         p.release(Phone.POUND);
         p.tap(Phone.STAR);
         assertTrue(p.is("GameEngine.showEquipment"));
-        p.pulse('5');
-        assertEquals(1, p.num("GameEngine.selectedSprite"));
+        p.hold('5', 300);
+        assertEquals(1, p.num("GameEngine.selectedSprite")); // once for the whole press
         p.place(1, 6, 5);
         p.press(Phone.DOWN);
         p.waitFor("Door Locked!", 2000, () -> p.pixel(88, 110) == 0xFAB445);

@@ -235,19 +235,6 @@ class Phone {
         frames(2);
     }
 
-    /** Holds a key for exactly one frame of the game. */
-    void pulse(int key) throws Exception {
-        Object c = canvas();
-        Method down = type("KeyCanvas").getMethod("pressKey", int.class);
-        Method up = type("KeyCanvas").getMethod("releaseKey", int.class);
-        Display display = Display.getDisplay(midlet);
-        onDisplay(() -> {
-            invoke(down, c, key);
-            display.callSerially(() -> invoke(up, c, key));
-        });
-        frames(2);
-    }
-
     /** Holds a key for the given time. */
     void hold(int key, long ms) throws Exception {
         press(key);
