@@ -552,7 +552,8 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 g.setColor(0);
                 // Greyed entries are dead operatives in the squad list (13), the second title
                 // entry until weapons are unlocked, and the second entry of screen 3 without a
-                // saved game. Greying changes only the colour; the entry can still be selected.
+                // saved game. Greying changes only the colour; each screen decides what choosing a
+                // grey entry does.
                 if ((GameEngine.screenState == 13 &&
                         (GameEngine.sprites[i]).height <= 0) ||
                         (

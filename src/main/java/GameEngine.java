@@ -1067,8 +1067,8 @@ public class GameEngine implements Runnable {
         if (menuIndex == 0) {
             setScreen(3, GameCanvas.waitingText, GameCanvas.selectLabel);
             menuIndex = 0;
-        } else //load game
-        if (menuIndex == 1) {
+        } else //load game, only while it is not grey
+        if (menuIndex == 1 && weaponsUnlocked) {
 
             persistGame(false);
 

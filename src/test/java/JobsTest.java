@@ -107,7 +107,15 @@ public class JobsTest {
         p.waitFor("the wrap to Quit", 2000, () -> p.num("GameEngine.menuIndex") == 5);
         p.tap(Phone.DOWN);
         p.waitFor("the wrap to New Game", 2000, () -> p.num("GameEngine.menuIndex") == 0);
+        p.menu(4);
+        p.tap(Phone.DOWN); // Vibration
+        p.tap(Phone.SOFT_RIGHT);
+        assertEquals(1, p.num("GameEngine.menuIndex")); // the grey Load Game
+        p.set("GameEngine.delayUntil", System.currentTimeMillis() - 2100);
+        p.tap(Phone.SOFT_LEFT);
+        assertEquals(2, p.state()); // chosen, it does nothing
         p.set("GameEngine.weaponsUnlocked", true); // a game exists
+        p.tap(Phone.UP);
         p.tap(Phone.DOWN);
         assertEquals(1, p.num("GameEngine.menuIndex"));
     }
