@@ -626,12 +626,12 @@ public class GameCanvas extends KeyCanvas implements Runnable {
     }
 
     /**
-     * spareImage is drawn for one frame, then dropped, and the 3000 ms delay is set. Afterwards
-     * the vendor image shows while delayElapsed is between 0 and 3000 ms; past 3000 ms the flow
-     * moves to state 1.
+     * Once the vendor image is loaded, spareImage is drawn for one frame, then dropped, and the
+     * 3000 ms delay is set. Afterwards the vendor image shows while delayElapsed is between 0 and
+     * 3000 ms; past 3000 ms the flow moves to state 1.
      */
     void drawSplash(Graphics g) {
-        if (GameEngine.spareImage != null) {
+        if (GameEngine.spareImage != null && GameEngine.vendorImage != null) {
             g.drawImage(GameEngine.spareImage, centerX, centerY,
                     Graphics.VCENTER | Graphics.HCENTER);
             GameEngine.setDelay(3000);

@@ -47,15 +47,11 @@ public class JobsTest {
     @Test
     public void job02JadVersionAndTitleScreen() throws Exception {
         p = new Phone("MIDlet-Version: 2.5", "TitleScreenName: title.png");
+        p.waitFor("the title art", 3000, () -> Phone.near(p.pixel(88, 80), 0x283C5A));
+        long shown = System.currentTimeMillis();
+        p.waitFor("the vendor logo", 5000, () -> Phone.near(p.pixel(88, 80), 0xC8C8C8));
+        assertTrue(System.currentTimeMillis() - shown > 2800); // the title art for its 3 s
         p.waitState(2);
-        int title = -1, logo = -1;
-        for (int i = p.painted.size() - 1; i >= 0; i--) {
-            if (Phone.near(p.painted.get(i), 0x283C5A))
-                title = i;
-            if (Phone.near(p.painted.get(i), 0xC8C8C8))
-                logo = i;
-        }
-        assertTrue(p.painted.toString(), title >= 0 && title < logo); // the title art, then the vendor logo
         assertEquals("v2.5", p.get("GameCanvas.watermark"));
     }
 

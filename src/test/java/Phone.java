@@ -40,8 +40,6 @@ class Phone {
     }
 
     final Common emulator;
-    /** The colour at (88, 80), where the vendor logo shows, after each paint from the start. */
-    final List<Integer> painted = java.util.Collections.synchronizedList(new ArrayList<>());
     MIDlet midlet;
     ClassLoader loader;
 
@@ -64,8 +62,6 @@ class Phone {
                 "--rms", "memory", "--appclasspath", "target/st6.jar", "ST6MIDlet", "--propertiesjad", jad.getPath()));
         emulator.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), VibratingDevice.class);
-        ((EmulatorContext) of(emulator, "emulatorContext")).getDisplayComponent().addDisplayRepaintListener(
-                image -> painted.add(((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(88, 80) & 0xFFFFFF));
         launch();
     }
 
