@@ -1692,9 +1692,10 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (GameEngine.delayElapsed > 800L) {
             introProgress += 4;
-            int val = introProgress * 10 << 24;
-            drawer.setColor((val > 255 ? 255 : val) | 0xFFFFFF);
+            int val = introProgress * 10;
+            drawer.setColor((val > 255 ? 255 : val) << 24 | 0xFFFFFF);
             g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             val = (introProgress > hudBarHeight) ? hudBarHeight : introProgress;
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, val);

@@ -383,7 +383,8 @@ public class JobsTest {
         p.frames(5);
         assertEquals(18, p.state());
         p.sprite(5, "groupId", -1);
-        p.waitState(19);
+        p.waitFor("the intro: white, a black bar on top", 3000, () -> p.state() == 19
+                && p.pixel(2, 110) == 0xFFFFFF && p.pixel(88, 1) == 0);
     }
 
     void duel(int stage) throws Exception {
