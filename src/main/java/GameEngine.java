@@ -258,9 +258,9 @@ public class GameEngine implements Runnable {
         }
 
         //call run again
-        if (midlet != null && running) {
+        if (midlet != null && midlet.display != null) {
             // The loop runs by re-queuing itself on the display thread, one frame per call,
-            // instead of looping inside the thread, until stop.
+            // instead of looping inside the thread, until destroyApp clears the display.
             midlet.display.callSerially(this);
         }
     }
@@ -278,6 +278,7 @@ public class GameEngine implements Runnable {
             // While paused only the OK key does anything. It resumes and, on the result screen,
             // returns to the equipment-use or gameplay screen.
             if (paused) {
+                keyPressed = 0; // the key that resumes acts only here
                 delayElapsed += (System.currentTimeMillis() - delayElapsed);
                 if (!okPressed) {
                     return;

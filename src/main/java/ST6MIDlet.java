@@ -79,7 +79,6 @@ protected void launch()
 		initialized = true;
 	} else if (paused) {
 		if (engine != null) {
-			engine.start();
 		}
 		paused = false;
 	}

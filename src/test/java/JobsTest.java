@@ -505,18 +505,23 @@ public class JobsTest {
 
     @Test
     public void job22PauseResumeAndDestroyOnce() throws Exception {
-        p = new Phone();
+        p = new Phone("JumpMenuHook: Enable", "JumpMenuItemText: More games");
         p.toMenu();
-        MIDletBridge.getMIDletAccess(p.midlet).pauseApp();
-        assertTrue((Boolean) Phone.of(p.midlet, "paused"));
+        long clock = ((Number) p.get("GameEngine.elapsedTime")).longValue();
+        for (int i = 0; i < 2; i++) {
+            MIDletBridge.getMIDletAccess(p.midlet).pauseApp();
+            assertTrue((Boolean) Phone.of(p.midlet, "paused"));
+            MIDletBridge.getMIDletAccess(p.midlet).startApp();
+            assertFalse((Boolean) Phone.of(p.midlet, "paused"));
+        }
         p.frames(2);
-        long paused = ((Number) p.get("GameEngine.delayElapsed")).longValue();
-        Thread.sleep(400);
-        assertEquals(paused, ((Number) p.get("GameEngine.delayElapsed")).longValue()); // stopped
-        MIDletBridge.getMIDletAccess(p.midlet).startApp();
-        assertFalse((Boolean) Phone.of(p.midlet, "paused"));
-        long t = ((Number) p.get("GameEngine.delayElapsed")).longValue();
-        p.waitFor("the game to run again", 2000, () -> ((Number) p.get("GameEngine.delayElapsed")).longValue() > t + 300);
+        assertTrue(((Number) p.get("GameEngine.elapsedTime")).longValue() >= clock); // not reset
+        assertEquals(7, ((String[][]) p.get("GameEngine.menuItems"))[0].length); // one jump entry
+        assertTrue(p.is("GameEngine.paused")); // as the canvas is shown again
+        p.set("GameEngine.delayUntil", System.currentTimeMillis() - 2100);
+        p.tap(Phone.SOFT_LEFT);
+        assertFalse(p.is("GameEngine.paused"));
+        assertEquals(2, p.state()); // the OK only resumed
         p.close();
         assertTrue((Boolean) Phone.of(p.midlet, "destroyed"));
         assertNull(p.get("GameEngine.sprites"));
