@@ -271,7 +271,14 @@ public class RulesTest {
         });
         finish(4, false, () -> p.set("GameEngine.startTime", System.currentTimeMillis() - 100000)); // out of time
         finish(5, true, () -> p.place(0, 1, 4)); // unseen to the exit
-        finish(5, false, () -> p.place(0, 5, 4)); // seen: the duel fails it
+        finish(5, false, () -> { // seen: the duel fails it
+            p.press(Phone.RIGHT);
+            p.waitFor("the way down", 10000, () -> p.sprite(0, "speedX") / 18 == 12);
+            p.release(Phone.RIGHT);
+            p.waitFor("the guard to come", 30000, () -> p.state() != 18
+                    || p.sprite(5, "layer") == 0 && p.sprite(5, "speedX") / 18 == 7);
+            p.hold(Phone.DOWN, 1000); // into its corridor
+        });
     }
 
     /** A short 8 kHz mono 8-bit WAV tone. */
