@@ -94,9 +94,9 @@ public class GameConstants {
 				// This is AMR audio.
 				audioType = "audio/amr";
 		} else if (data[0] == 'M' && data[1] == 'M') {
-				// data[15] is a signed byte plus 16. For example, 4 checks bytes 20 to 22; a value
-				// above 127 gives a negative index and throws.
-				int tmpoffset = data[15];
+				// data[15] is read unsigned, plus 16. For example, 4 checks bytes 20 to 22 and 200
+				// checks bytes 216 to 218.
+				int tmpoffset = data[15] & 0xFF;
 				tmpoffset += 16;
 				if (data[tmpoffset] == 'A' && data[tmpoffset+1] == 'T' && data[tmpoffset+2] == 'R') {
 					audioType = "audio/adpmc";

@@ -141,6 +141,12 @@ public class RulesTest {
                 data[i] = (byte) c[0].charAt(i);
             assertEquals(c[0], c[1], p.call("GameConstants", "detectAudioType", (Object) data));
         }
+        byte[] data = new byte[160];
+        data[0] = data[1] = data[144] = 'M';
+        data[15] = (byte) 128; // its chunk at 16 + 128
+        data[145] = 'T';
+        data[146] = 'R';
+        assertEquals("audio/adpmc", p.call("GameConstants", "detectAudioType", (Object) data));
     }
 
     @Test
