@@ -85,11 +85,12 @@ public class SoundPlayer implements PlayerListener
 
 
 	/**
-	 * Load a sound and create its player.
+	 * Load a sound, keep its loop count for play() and create its player.
 	 */
 	public void load(byte[] data,int loopCount) throws IllegalArgumentException
 	{
 		this.data =data;
+		this.loopCount = loopCount;
 
 		// Create a player for the sound data.
 		createPlayer();
@@ -215,11 +216,11 @@ public class SoundPlayer implements PlayerListener
 		// Events map to states: started to 0, stopped or endOfMedia to 1, closed to 3. Other
 		// events keep the state and still notify.
 		System.out.println("Player state change: " + event);
-		if (event == "started")
+		if (event.equals("started"))
 			initialized = 0;
-		else if (event == "stopped" || event == "endOfMedia")
+		else if (event.equals("stopped") || event.equals("endOfMedia"))
 			initialized = 1;
-		else if (event == "closed")
+		else if (event.equals("closed"))
 			initialized = 3;
 		if (listener != null) {
 			listener.playerStateChanged( this, initialized);

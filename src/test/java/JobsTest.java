@@ -568,6 +568,11 @@ public class JobsTest {
         type.getMethod("release").invoke(music);
         assertEquals(Player.CLOSED, midi.getState());
         assertEquals(3, Phone.of(music, "initialized"));
+        Object twice = type.getConstructor(byte[].class, int.class)
+                .newInstance(p.call("GameEngine", "readResource", "/melody.ott"), 2);
+        type.getMethod("play").invoke(twice);
+        Thread.sleep(2200); // the melody plays for 1.5 s: now in its second play
+        assertEquals(Player.STARTED, melody().getState());
     }
 
     @Test
