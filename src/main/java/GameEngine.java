@@ -1961,8 +1961,8 @@ public class GameEngine implements Runnable {
      * bubble sorts the draw order of the sprites by y.
      */
     static void sortSpritesByY() {
-        // Bubble sort of spriteOrder by y, so lower sprites are drawn later. Index i + 1 reaches
-        // spriteCount, so spriteCount must stay below 29.
+        // Bubble sort of spriteOrder by y, so lower sprites are drawn later. Index i + 1 stays
+        // below spriteCount.
         int i, temp;
         boolean swap = false;
 
@@ -1977,7 +1977,7 @@ public class GameEngine implements Runnable {
                     swap = true;
                 }
                 i++;
-            } while (i < spriteCount);
+            } while (i + 1 < spriteCount);
         } while (swap);
 
         System.out.println("numSprites: " + spriteCount);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -299,6 +300,14 @@ public class JobsTest {
         p = new Phone();
         p.newGame();
         p.mission(0);
+        int count = p.num("GameEngine.spriteCount");
+        int[] order = (int[]) p.get("GameEngine.spriteOrder");
+        long[] drawn = new long[10];
+        for (int f = 0; f < 10; f++) { // frame by frame, as the sprites are drawn
+            int n = f;
+            p.onDisplay(() -> drawn[n] = Arrays.stream(order, 0, count).distinct().count());
+        }
+        assertTrue(Arrays.stream(drawn).allMatch(d -> d == count || d == 1)); // each once (1: not yet set)
         int x = p.sprite(0, "speedX");
         p.hold(Phone.LEFT, 600);
         assertEquals(x, p.sprite(0, "speedX")); // the wall blocks
