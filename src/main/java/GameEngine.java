@@ -718,11 +718,12 @@ public class GameEngine implements Runnable {
     public static String loadLocalizedString(String resName, int resID) {
 
         String text = "";
+        InputStream in = null;
 
         try {
             byte[] data;
 
-            InputStream in = resName.getClass().getResourceAsStream(resName);
+            in = resName.getClass().getResourceAsStream(resName);
             if (in == null) {
                 throw new Exception("InputStream is null!");
             }
@@ -788,6 +789,10 @@ public class GameEngine implements Runnable {
 
         } catch (Exception ex) {
             System.out.println("LoadLocalizedString: " + ex.getMessage());
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
 
         System.gc();
@@ -2002,6 +2007,7 @@ public class GameEngine implements Runnable {
                 }
                 output = baos.toByteArray();
                 baos.close();
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -351,7 +351,7 @@ public class LevelMap
       // keeps the last one.
       if (modes[0] == 4 || modes[1] == 4)
       {
-          for (i = 5; i < 5+fixedCount; i++)
+          for (i = 5; i < GameEngine.spriteCount - itemCount; i++)
           {
               if ((GameEngine.sprites[i].y & 2) > 0)
               {
@@ -604,7 +604,8 @@ public class LevelMap
      {
 	    if (cells[xIndx+yIndx*32] == 14)
 		{
-		   // A wall above another non-floor cell stays 14; one above a visible floor becomes 33.
+		   // A wall above a floor (an empty entry, 65535) or another tile from 8 up stays 14; one
+		   // above a visible wall or a visible tile 0-7 becomes 33.
 		   if (cells[xIndx+(yIndx+1)*32] != 14 &&  cells[xIndx+(yIndx+1)*32] >= 8)
 		      cells[xIndx+yIndx*32] = 14;
 	 	   else if (!hidden[xIndx+(yIndx+1)*32])
@@ -830,6 +831,7 @@ public class LevelMap
         		while((ch=is.read(buff))>0) bos.write(buff,0,ch);
         		imgData = bos.toByteArray();
         		bos.close();
+        		is.close();
 		}
 		catch (IOException io)
 		{
