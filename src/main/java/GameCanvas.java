@@ -204,8 +204,8 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     LevelMap.drawHud(g);
                 }
                 drawHudBar(g, GameEngine.soldierNames[GameEngine.selectedSprite],
-                        GameEngine.sprites[GameEngine.selectedSprite].height,
-                        GameEngine.sprites[GameEngine.selectedSprite].frame);
+                        GameEngine.sprites[GameEngine.selectedSprite].health,
+                        GameEngine.sprites[GameEngine.selectedSprite].ammo);
                 // Pickup text must contain a newline. The part before it is the right-aligned
                 // heading and the rest is wrapped in an OK box below.
                 if (GameEngine.pickupName.compareTo("") != 0) {
@@ -265,24 +265,24 @@ public class GameCanvas extends KeyCanvas implements Runnable {
 
             g.setFont(smallFont);
             int eqType =
-                    GameEngine.sprites[GameEngine.selectedSprite].targetY;
+                    GameEngine.sprites[GameEngine.selectedSprite].equipment;
             if (eqType != -1) {
                 String eqLabel = GameEngine.shopItemNames[0][eqType];
                 // Equipment type 2 shows as Kevlar, and types 2 and 4 append their remaining
-                // count, kept in direction.
+                // count, kept in equipmentCount.
                 if (eqType == 2)
                     eqLabel = "Kevlar";
                 if (eqType == 2 || eqType == 4)
                     eqLabel = eqLabel + "(" +
-                            GameEngine.sprites[GameEngine.selectedSprite].direction + ")";
+                            GameEngine.sprites[GameEngine.selectedSprite].equipmentCount + ")";
                 g.drawString(eqLabel, screenWidth - 5, y - barH + 5, 24);
             }
 
             int wpType =
-                    GameEngine.sprites[GameEngine.selectedSprite].targetX;
+                    GameEngine.sprites[GameEngine.selectedSprite].weapon;
             String wpLabel = "";
             if (wpType != -1) {
-                // Weapon 0 has no shop entry, so shop names are indexed by targetX - 1; the shop
+                // Weapon 0 has no shop entry, so shop names are indexed by weapon - 1; the shop
                 // screen uses the same offset.
                 if (wpType == 0) {
                     wpLabel = "Socom";
@@ -351,7 +351,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 top + 4, Graphics.TOP | Graphics.LEFT);
 
         int wIndex =
-                GameEngine.sprites[GameEngine.spareSelection].y;
+                GameEngine.sprites[GameEngine.spareSelection].value;
         int mX = GameEngine.rowOffsets[wIndex];
         // rowOffsets holds cumulative x positions in weaponsImage. An entry's width is the next
         // offset minus its own, so the table needs one entry past the largest index used.
@@ -367,12 +367,12 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         if (GameEngine.selectedEquipment == 4) {
             // Time above the limit: the right card switches to its frame 45 px along and a mark is
             // drawn by the left card. The mark moves 5 px down and right when the opponent's
-            // y is above 0.
+            // value is above 0.
             if (GameEngine.spareIntB < GameEngine.equipmentElapsed) {
                 cardX = 45;
                 cardW = 5;
                 int startX = 40, startY = top + 15 - cardW;
-                if (GameEngine.sprites[GameEngine.spareSelection].y > 0) {
+                if (GameEngine.sprites[GameEngine.spareSelection].value > 0) {
                     startX += 5;
                     startY += 5;
                 }
@@ -390,10 +390,10 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         g.drawImage(GameEngine.ctBattleImage, y - cardX,
                 top + 11, Graphics.TOP | Graphics.LEFT);
 
-        // Maps targetX to weapon rows 3 to 5: -1 and 0 give 3, 1 and 2 give 4, 3 and above give 5.
+        // Maps the weapon to weapon rows 3 to 5: -1 and 0 give 3, 1 and 2 give 4, 3 and above give 5.
         // The cap keeps the three-entry offB table in range.
         int wpIdx =
-                (GameEngine.sprites[GameEngine.selectedSprite].targetX + 1 >> 1) + 3;
+                (GameEngine.sprites[GameEngine.selectedSprite].weapon + 1 >> 1) + 3;
         if (wpIdx > 5) wpIdx = 5;
         mX = GameEngine.rowOffsets[wpIdx];
         mW = GameEngine.rowOffsets[wpIdx + 1] - mX;
@@ -555,7 +555,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 // saved game. Greying changes only the colour; each screen decides what choosing a
                 // grey entry does.
                 if ((GameEngine.screenState == 13 &&
-                        (GameEngine.sprites[i]).height <= 0) ||
+                        (GameEngine.sprites[i]).health <= 0) ||
                         (
                                 GameEngine.screenState == 2 && i == 1 &&
                                         !
@@ -862,9 +862,9 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             missionSummary = missionResultLabels[0] + total;
             int rescued = 0;
             // Sprites from 5 on hold fixedCount rescue targets followed by itemCount opponents;
-            // height 0 or less counts as done.
+            // health 0 or less counts as done.
             for (int i = 0; i < LevelMap.fixedCount; i++)
-                if ((GameEngine.sprites[5 + i]).height <= 0)
+                if ((GameEngine.sprites[5 + i]).health <= 0)
                     rescued++;
             rescued *= 200;
             GameEngine.earnedPoints += rescued;
@@ -872,7 +872,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     missionResultLabels[1] + rescued;
             int defeated = 0;
             for (int i = 0; i < LevelMap.itemCount; i++)
-                if ((GameEngine.sprites[5 + LevelMap.fixedCount + i]).height <= 0)
+                if ((GameEngine.sprites[5 + LevelMap.fixedCount + i]).health <= 0)
                     defeated++;
             defeated *= 300;
             GameEngine.earnedPoints += defeated;
@@ -937,23 +937,23 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                         // item is unavailable or unaffordable.
                         boolean canBuy = true;
                         // Equipment is unavailable when that item already has 3 charges. Item 0 is
-                        // unavailable when ammo (frame) equals the weapon's magazine size, and
+                        // unavailable when ammo equals the weapon's magazine size, and
                         // item 1 when health is 3.
                         if (GameEngine.shopCategory == 0) {
-                            if ((GameEngine.sprites[GameEngine.selectedSprite]).targetY ==
+                            if ((GameEngine.sprites[GameEngine.selectedSprite]).equipment ==
                                     GameEngine.menuIndex &&
-                                    (GameEngine.sprites[GameEngine.selectedSprite]).direction ==
+                                    (GameEngine.sprites[GameEngine.selectedSprite]).equipmentCount ==
                                             3 || (
                                     GameEngine.menuIndex == 0 &&
-                                            (GameEngine.sprites[GameEngine.selectedSprite]).frame ==
+                                            (GameEngine.sprites[GameEngine.selectedSprite]).ammo ==
                                                     GameEngine.magazineSizes[
-                                                            (GameEngine.sprites[GameEngine.selectedSprite]).targetX]
+                                                            (GameEngine.sprites[GameEngine.selectedSprite]).weapon]
                             ) || (GameEngine.menuIndex == 1 &&
-                                    (GameEngine.sprites[GameEngine.selectedSprite]).height
+                                    (GameEngine.sprites[GameEngine.selectedSprite]).health
                                             == 3))
                                 canBuy = false;
                         } else if (GameEngine.shopCategory == 1 &&
-                                (GameEngine.sprites[GameEngine.selectedSprite]).targetX ==
+                                (GameEngine.sprites[GameEngine.selectedSprite]).weapon ==
                                         GameEngine.menuIndex + 1) {
                             canBuy = false;
                         }
@@ -1033,7 +1033,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     g.setColor(0);
                     g.drawString("HP", x, y - 10, Graphics.TOP | Graphics.LEFT);
                     // HP pips with a grey shadow 2 px right and down.
-                    for (int i = 0; i < (GameEngine.sprites[GameEngine.menuIndex]).height; i++) {
+                    for (int i = 0; i < (GameEngine.sprites[GameEngine.menuIndex]).health; i++) {
                         g.setColor(0xFF656565);
                         g.fillRect(centerX + 42 + i * 7, y - 10, 4, 8);
                         g.setColor(0xB00000);
@@ -1042,14 +1042,14 @@ public class GameCanvas extends KeyCanvas implements Runnable {
 
                     g.setColor(0);
                     g.drawString(ammoPrefix +
-                            (GameEngine.sprites[GameEngine.menuIndex]).frame, x, y + 5,
+                            (GameEngine.sprites[GameEngine.menuIndex]).ammo, x, y + 5,
                             Graphics.TOP | Graphics.LEFT);
                     y = screenHeight - lineHeight - 25;
-                    if ((GameEngine.sprites[GameEngine.menuIndex]).targetX
+                    if ((GameEngine.sprites[GameEngine.menuIndex]).weapon
                             != -1) {
                         g.setClip(x, y, 16, 16);
                         int wIndex =
-                                (GameEngine.sprites[GameEngine.menuIndex]).targetX;
+                                (GameEngine.sprites[GameEngine.menuIndex]).weapon;
                         // Weapon icon rows: weapon 0 uses row 0, weapons 1 and 2 row 1, weapons 3
                         // and up row 2, each 16 px high.
                         if (wIndex > 0 && wIndex <= 2) {
@@ -1060,18 +1060,18 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                         g.drawImage(GameEngine.itemsImage, x - 16, y - wIndex,
                                 Graphics.TOP | Graphics.LEFT);
                     }
-                    if ((GameEngine.sprites[GameEngine.menuIndex]).targetY
+                    if ((GameEngine.sprites[GameEngine.menuIndex]).equipment
                             != -1) {
                         g.setClip(screenWidth - 25, y, 16, 16);
                         g.drawImage(GameEngine.itemsImage, screenWidth - 25,
-                                y - (GameEngine.sprites[GameEngine.menuIndex]).targetY * 16,
+                                y - (GameEngine.sprites[GameEngine.menuIndex]).equipment * 16,
                                 Graphics.TOP | Graphics.LEFT);
-                        if ((GameEngine.sprites[GameEngine.menuIndex]).targetY == 4 ||
-                                (GameEngine.sprites[GameEngine.menuIndex]).targetY == 2) {
+                        if ((GameEngine.sprites[GameEngine.menuIndex]).equipment == 4 ||
+                                (GameEngine.sprites[GameEngine.menuIndex]).equipment == 2) {
                             g.setColor(0xB00000);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.drawString(
-                                    "" + (GameEngine.sprites[GameEngine.menuIndex]).direction,
+                                    "" + (GameEngine.sprites[GameEngine.menuIndex]).equipmentCount,
                                     screenWidth - 10, y + 10,
                                     Graphics.TOP | Graphics.LEFT);
                         }
@@ -1153,7 +1153,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
     }
 
     void drawGameplay(Graphics g, RegionDrawer drawer) {
-        // Thermal view: a blue fill, a marker for each live sprite (and for width-1 sprites even
+        // Thermal view: a blue fill, a marker for each live sprite (and for role-1 sprites even
         // when down), corner brackets and the camera position. Positions include the scroll
         // offset.
         if (thermalView) {
@@ -1163,14 +1163,14 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             SpriteState s;
             for (int i = 0; i < GameEngine.spriteCount; i++) {
                 s = GameEngine.sprites[GameEngine.spriteOrder[i]];
-                if (s.height > 0 || s.width == 1) {
+                if (s.health > 0 || s.role == 1) {
                     g.setClip(
-                            s.speedX - cameraX - 6 - scrollX,
-                            s.speedY - cameraY - scrollY - 18,
+                            s.posX - cameraX - 6 - scrollX,
+                            s.posY - cameraY - scrollY - 18,
                             13, 18);
                     g.drawImage(GameEngine.specialImage,
-                            s.speedX - cameraX - scrollX,
-                            s.speedY - 67 - cameraY - scrollY - 18,
+                            s.posX - cameraX - scrollX,
+                            s.posY - 67 - cameraY - scrollY - 18,
                             Graphics.TOP | Graphics.HCENTER);
                 }
 
@@ -1210,57 +1210,57 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             if (GameEngine.throwCharge > 0) {
                 g.setColor(0);
                 g.drawRect(
-                        GameEngine.sprites[GameEngine.selectedSprite].speedX -
+                        GameEngine.sprites[GameEngine.selectedSprite].posX -
                                 cameraX - 10,
-                        GameEngine.sprites[GameEngine.selectedSprite].speedY -
+                        GameEngine.sprites[GameEngine.selectedSprite].posY -
                                 cameraY + 5, 20, 6);
                 g.setColor(0xFF0000);
                 g.fillRect(
-                        GameEngine.sprites[GameEngine.selectedSprite].speedX -
+                        GameEngine.sprites[GameEngine.selectedSprite].posX -
                                 cameraX - 9,
-                        GameEngine.sprites[GameEngine.selectedSprite].speedY -
+                        GameEngine.sprites[GameEngine.selectedSprite].posY -
                                 cameraY + 6,
                         GameEngine.throwCharge, 5);
             }
 
-            // Sprite 28 is airborne while y is positive. Above 20 it is lifted by
-            // y - 20 and casts a shadow at its ground position.
-            if ((GameEngine.sprites[28]).y > 0) {
+            // Sprite 28 is airborne while value is positive. Above 20 it is lifted by
+            // value - 20 and casts a shadow at its ground position.
+            if ((GameEngine.sprites[28]).value > 0) {
                 SpriteState bomb = GameEngine.sprites[28];
-                int offY = bomb.y - 20;
+                int offY = bomb.value - 20;
                 if (offY < 0)
                     offY = 0;
                 if (offY > 0) {
                     g.setGrayScale(0);
-                    g.fillArc(bomb.speedX - cameraX - 5,
-                            bomb.speedY - cameraY, 10, 6, 0, 360);
+                    g.fillArc(bomb.posX - cameraX - 5,
+                            bomb.posY - cameraY, 10, 6, 0, 360);
                 }
-                g.setClip(bomb.speedX - cameraX - 2,
-                        bomb.speedY - cameraY - offY, 7, 5);
+                g.setClip(bomb.posX - cameraX - 2,
+                        bomb.posY - cameraY - offY, 7, 5);
                 g.drawImage(GameEngine.specialImage,
-                        bomb.speedX - cameraX - 2,
-                        bomb.speedY - cameraY - 62 - offY,
+                        bomb.posX - cameraX - 2,
+                        bomb.posY - cameraY - 62 - offY,
                         Graphics.TOP | Graphics.LEFT);
             }
 
             SpriteState s;
             for (int i = 0; i < GameEngine.spriteCount; i++) {
                 s = GameEngine.sprites[i];
-                // Cones are built only for live width-2 sprites whose x is not 0 and whose groupId
+                // Cones are built only for live role-2 sprites whose kind is not 0 and whose stunTimer
                 // is at most 0.
-                if (s.height != -50 && s.width == 2 && s.x != 0 &&
-                        s.height > 0 && s.groupId <= 0) {
-                    int baseX = s.speedX;
-                    int baseY = s.speedY;
+                if (s.health != -50 && s.role == 2 && s.kind != 0 &&
+                        s.health > 0 && s.stunTimer <= 0) {
+                    int baseX = s.posX;
+                    int baseY = s.posY;
 
                     // hidden guards only scan when an operative is near
-                    if (s.solid == false) {
+                    if (s.visible == false) {
                         boolean onlyMe = true;
                         for (int j = 0; j < 5; j++) {
-                            if ((GameEngine.sprites[j]).height <= 0)
+                            if ((GameEngine.sprites[j]).health <= 0)
                                 continue;
-                            int dx = Math.abs(baseX - (GameEngine.sprites[j]).speedX);
-                            int dy = Math.abs(baseY - (GameEngine.sprites[j]).speedY);
+                            int dx = Math.abs(baseX - (GameEngine.sprites[j]).posX);
+                            int dy = Math.abs(baseY - (GameEngine.sprites[j]).posY);
                             if (dx < maxRange && dy < maxRange) {
                                 onlyMe = false;
                                 break;
@@ -1271,10 +1271,10 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                             continue;
                     }
 
-                    // layer is the facing: 1 up, 3 down, 0 right, 2 left. Every ray except the one
+                    // facing: 1 up, 3 down, 0 right, 2 left. Every ray except the one
                     // behind is marched in 4 px steps over 18 px cells. A ray stops at a cell of
                     // code 0 or 2, or at maxRange.
-                    int dir = s.layer;
+                    int dir = s.facing;
                     g.setClip(0, 0, screenWidth, screenHeight);
                     rayLeft = baseX;
                     rayTop = baseY;
@@ -1449,9 +1449,9 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     // Any live operative inside the polygon starts the duel intro against this
                     // guard. If several are inside, the last one checked is the one selected.
                     for (int j = 0; j < 5; j++) {
-                        int baseX2 = (GameEngine.sprites[j]).speedX;
-                        int baseY2 = (GameEngine.sprites[j]).speedY;
-                        if ((GameEngine.sprites[j]).height <= 0 ||
+                        int baseX2 = (GameEngine.sprites[j]).posX;
+                        int baseY2 = (GameEngine.sprites[j]).posY;
+                        if ((GameEngine.sprites[j]).health <= 0 ||
                                 GameEngine.pointInPolygon(baseX2, baseY2,
                                         pathXs, pathYs, 4) == false)
                             continue;
@@ -1463,22 +1463,22 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     }
 
                     // Hidden guards are still tested for sight, but their cone is not drawn.
-                    if (s.solid == true) {
+                    if (s.visible == true) {
                         g.setClip(rayLeft - cameraX, rayTop - cameraY,
                                 rayRight - rayLeft, rayBottom - rayTop);
-                        // offsetTable is indexed by layer, so layer must be 0 to 3 here.
-                        int offsetVal = offsetTable[(GameEngine.sprites[i]).layer];
-                        if (90 * (GameEngine.sprites[i]).layer == 90) {
+                        // offsetTable is indexed by facing, so facing must be 0 to 3 here.
+                        int offsetVal = offsetTable[(GameEngine.sprites[i]).facing];
+                        if (90 * (GameEngine.sprites[i]).facing == 90) {
                             drawer.drawTransformed(GameEngine.rsmallRotatedImage,
                                     baseX - cameraX, baseY - cameraY,
                                     offsetVal, 0);
                         } else if (90 *
-                                (GameEngine.sprites[i]).layer == 180) {
+                                (GameEngine.sprites[i]).facing == 180) {
                             drawer.drawTransformed(GameEngine.rsmallImage,
                                     baseX - cameraX, baseY - cameraY,
                                     offsetVal, 180);
                         } else if (90 *
-                                (GameEngine.sprites[i]).layer == 270) {
+                                (GameEngine.sprites[i]).facing == 270) {
                             drawer.drawTransformed(GameEngine.rsmallRotatedImage,
                                     baseX - cameraX, baseY - cameraY,
                                     offsetVal, 180);
@@ -1486,7 +1486,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                             drawer.drawTransformed(GameEngine.rsmallImage,
                                     baseX - cameraX, baseY - cameraY,
                                     offsetVal, 90 *
-                                            (GameEngine.sprites[i]).layer);
+                                            (GameEngine.sprites[i]).facing);
                         }
 
                         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1506,32 +1506,32 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             // column set by animTick and the row by facing and kind.
             for (int i = 0; i < GameEngine.spriteCount; i++) {
                 s = GameEngine.sprites[GameEngine.spriteOrder[i]];
-                if (s.solid && s.height != -50) {
-                    if (s.width != 1) {
-                        if (s.height > 0) {
+                if (s.visible && s.health != -50) {
+                    if (s.role != 1) {
+                        if (s.health > 0) {
                             // Walking (state 1) alternates two frames every two ticks.
                             if (s.state == 1) {
                                 s.ticks++;
                                 animTick = (s.ticks >> 1) & 1;
-                                spriteRow = 5 - s.layer;
+                                spriteRow = 5 - s.facing;
                             } else if (s.state == 0) {
                                 animTick = 0;
-                                spriteRow = 5 - s.layer;
+                                spriteRow = 5 - s.facing;
                                 // Idle sprites facing 3 fidget: ticks advance on random frames,
-                                // and after 120 a 20-tick animation plays. Width-2 sprites with x
+                                // and after 120 a 20-tick animation plays. Role-2 sprites with kind
                                 // 0 always animate.
-                                if (s.layer == 3 && s.width != 1) {
+                                if (s.facing == 3 && s.role != 1) {
                                     if (GameEngine.random.nextInt() > 0)
                                         s.ticks++;
                                     if (s.ticks >= 120) {
-                                        s.moving = true;
+                                        s.fidgeting = true;
                                         s.ticks = 0;
                                     }
-                                    if (s.moving && s.ticks > 20)
-                                        s.moving = false;
-                                    if (s.width == 2 && s.x == 0)
-                                        s.moving = true;
-                                    if (s.moving)
+                                    if (s.fidgeting && s.ticks > 20)
+                                        s.fidgeting = false;
+                                    if (s.role == 2 && s.kind == 0)
+                                        s.fidgeting = true;
+                                    if (s.fidgeting)
                                         animTick = 1;
                                     spriteRow = 6;
                                 }
@@ -1544,25 +1544,25 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     } else {
                         animTick = 0;
                         spriteRow = 0;
-                        if (s.height > 0)
+                        if (s.health > 0)
                             spriteRow = 1;
                     }
-                    // Width-2 rows start 6 rows down and width-1 rows 13 rows down.
-                    if (s.width == 2) {
+                    // Role-2 rows start 6 rows down and role-1 rows 13 rows down.
+                    if (s.role == 2) {
                         spriteRow += 6;
-                    } else if (s.width == 1) {
+                    } else if (s.role == 1) {
                         spriteRow += 13;
                     }
                     animTick *= 11;
                     spriteRow *= 18;
                     int sw = 11, sh = 18, yOffset = 0;
-                    hi = s.speedX - 5 - cameraX;
-                    hx = s.speedY - 18 - cameraY;
-                    // Fallen sprites use a double-width cell; width-2 ones also sit a row further
+                    hi = s.posX - 5 - cameraX;
+                    hx = s.posY - 18 - cameraY;
+                    // Fallen sprites use a double-width cell; role-2 ones also sit a row further
                     // down and 10 px lower.
-                    if (s.height <= 0) {
+                    if (s.health <= 0) {
                         sw *= 2;
-                        if (s.width != 1) {
+                        if (s.role != 1) {
                             yOffset = 10;
                             spriteRow += 18;
                         }
@@ -1570,31 +1570,31 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     yOffset += 3;
                     g.setClip(hi, hx + yOffset, sw, sh);
                     g.drawImage(GameEngine.spritesImage,
-                            s.speedX - cameraX - animTick - 5,
-                            s.speedY - cameraY - 18 + yOffset - spriteRow + 18,
+                            s.posX - cameraX - animTick - 5,
+                            s.posY - cameraY - 18 + yOffset - spriteRow + 18,
                             Graphics.TOP | Graphics.LEFT);
-                    // Overlay above a live width-2 sprite: x 0 uses the cell at offset 0 and
-                    // groupId above 0 the one 14 px lower in the sheet. Other sprites get none.
-                    if (s.width == 2 && s.height > 0) {
+                    // Overlay above a live role-2 sprite: kind 0 uses the cell at offset 0 and
+                    // stunTimer above 0 the one 14 px lower in the sheet. Other sprites get none.
+                    if (s.role == 2 && s.health > 0) {
                         yOffset = 1;
-                        if (s.x == 0) {
+                        if (s.kind == 0) {
                             yOffset = 0;
-                        } else if (s.groupId > 0) {
+                        } else if (s.stunTimer > 0) {
                             yOffset = -14;
                         }
                         if (yOffset <= 0) {
-                            g.setClip(s.speedX - cameraX - 6,
-                                    s.speedY - cameraY - 18 - 15, 15, 13);
+                            g.setClip(s.posX - cameraX - 6,
+                                    s.posY - cameraY - 18 - 15, 15, 13);
                             g.drawImage(GameEngine.specialImage,
-                                    s.speedX - cameraX - 6,
-                                    s.speedY - cameraY - 18 - 15 + yOffset,
+                                    s.posX - cameraX - 6,
+                                    s.posY - cameraY - 18 - 15 + yOffset,
                                     Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // Live sprites fall back to idle every frame, so walking has to be set again
                     // before the next paint.
-                    if (s.height > 0)
+                    if (s.health > 0)
                         s.state = 0;
                 }
 
@@ -1602,22 +1602,22 @@ public class GameCanvas extends KeyCanvas implements Runnable {
 
         }
         g.setClip(
-                GameEngine.sprites[GameEngine.selectedSprite].speedX -
+                GameEngine.sprites[GameEngine.selectedSprite].posX -
                         cameraX - scrollX - 3,
-                GameEngine.sprites[GameEngine.selectedSprite].speedY -
+                GameEngine.sprites[GameEngine.selectedSprite].posY -
                         cameraY - scrollY - 18 - 6, 7, 4);
         g.drawImage(GameEngine.specialImage,
-                GameEngine.sprites[GameEngine.selectedSprite].speedX -
+                GameEngine.sprites[GameEngine.selectedSprite].posX -
                         cameraX - scrollX - 3,
-                GameEngine.sprites[GameEngine.selectedSprite].speedY -
+                GameEngine.sprites[GameEngine.selectedSprite].posY -
                         cameraY - scrollY - 18 - 68,
                 Graphics.TOP | Graphics.HCENTER);
         // Blinks every 512 ms (bit 9 of delayElapsed) at 2 ammo or fewer, with the out-of-ammo
         // text at 0.
-        if (GameEngine.sprites[GameEngine.selectedSprite].frame <= 2 &&
+        if (GameEngine.sprites[GameEngine.selectedSprite].ammo <= 2 &&
                 (GameEngine.delayElapsed >> 9 & 1L) > 0L) {
             String aText = lowAmmoText;
-            if (GameEngine.sprites[GameEngine.selectedSprite].frame <= 0)
+            if (GameEngine.sprites[GameEngine.selectedSprite].ammo <= 0)
                 aText = outOfAmmoText;
             g.setColor(0xB00000);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1629,7 +1629,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
 
         // White flash that fades with the remaining negative delay. Alpha is -delayElapsed capped
         // at 255, so the fill is fully transparent once delayElapsed reaches 0.
-        if ((GameEngine.sprites[28]).y <= 0 &&
+        if ((GameEngine.sprites[28]).value <= 0 &&
                 GameEngine.delayElapsed < 1000L && popupType == -1 &&
                 GameEngine.screenState != 19 &&
                 GameEngine.pickupName.compareTo("") == 0) {
@@ -1668,7 +1668,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
      */
     static int introProgress = 0, hudBarHeight = 27;
     /**
-     * Per-facing values passed to drawTransformed, indexed by layer.
+     * Per-facing values passed to drawTransformed, indexed by facing.
      */
     static final int[] offsetTable = {6, 33, 10, 17};
 
@@ -1749,8 +1749,8 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, hudBarHeight);
         g.fillRect(0, screenHeight - hudBarHeight, screenWidth,
                 hudBarHeight);
-        drawHudBar(g, redCellLabel, GameEngine.sprites[GameEngine.spareSelection].height,
-                (GameEngine.sprites[GameEngine.spareSelection]).frame);
+        drawHudBar(g, redCellLabel, GameEngine.sprites[GameEngine.spareSelection].health,
+                (GameEngine.sprites[GameEngine.spareSelection]).ammo);
 
         if (GameEngine.selectedEquipment == 0 && GameEngine.delayElapsed > 0L) {
             if (GameEngine.delayElapsed < 1000L) {
@@ -1835,20 +1835,20 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             if (GameEngine.delayElapsed > 700L) {
                 boolean isMiss = true;
                 if (GameEngine.equipmentElapsed <= GameEngine.spareIntB) {
-                    // Within the limit the opponent loses ((targetX + 1) >> 1) + 1 HP, capped at
+                    // Within the limit the opponent loses ((weapon + 1) >> 1) + 1 HP, capped at
                     // 3. The weapon spends 1, 2 or 3 ammo (weapon 0 or none, 1 to 2, 3 and up),
-                    // never going below 0. For example, targetX 0 costs 1 HP and 1 ammo; targetX 3
+                    // never going below 0. For example, weapon 0 costs 1 HP and 1 ammo; weapon 3
                     // costs 3 HP and 3 ammo.
                     int dmg =
-                            (GameEngine.sprites[GameEngine.selectedSprite].targetX + 1 >> 1) + 1;
+                            (GameEngine.sprites[GameEngine.selectedSprite].weapon + 1 >> 1) + 1;
                     if (dmg > 3)
                         dmg = 3;
                     if (GameEngine.cheatMode) {
-                        GameEngine.sprites[GameEngine.spareSelection].height = 0;
+                        GameEngine.sprites[GameEngine.spareSelection].health = 0;
                     } else {
-                        GameEngine.sprites[GameEngine.spareSelection].height -= dmg;
+                        GameEngine.sprites[GameEngine.spareSelection].health -= dmg;
                     }
-                    int weapon = (GameEngine.sprites[GameEngine.selectedSprite]).targetX;
+                    int weapon = (GameEngine.sprites[GameEngine.selectedSprite]).weapon;
                     int ammoCost = 0;
                     if (!GameEngine.cheatMode) {
                         ammoCost = 1;
@@ -1858,26 +1858,26 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                             ammoCost = 3;
                         }
                     }
-                    GameEngine.sprites[GameEngine.selectedSprite].frame -= ammoCost;
-                    if ((GameEngine.sprites[GameEngine.selectedSprite]).frame < 0)
-                        GameEngine.sprites[GameEngine.selectedSprite].frame = 0;
+                    GameEngine.sprites[GameEngine.selectedSprite].ammo -= ammoCost;
+                    if ((GameEngine.sprites[GameEngine.selectedSprite]).ammo < 0)
+                        GameEngine.sprites[GameEngine.selectedSprite].ammo = 0;
                 } else {
-                    // Over the limit the operative takes y + 1. With Kevlar (targetY 2),
-                    // the armour count in direction absorbs that much first, and the Kevlar is
+                    // Over the limit the operative takes value + 1. With Kevlar (equipment 2),
+                    // the armour count in equipmentCount absorbs that much first, and the Kevlar is
                     // removed at 0. For example, armour 1 against damage 3 loses 2 HP and the
                     // Kevlar.
-                    int dmg = GameEngine.sprites[GameEngine.spareSelection].y + 1;
-                    if ((GameEngine.sprites[GameEngine.selectedSprite]).targetY == 2) {
-                        int reduced = dmg - GameEngine.sprites[GameEngine.selectedSprite].direction;
+                    int dmg = GameEngine.sprites[GameEngine.spareSelection].value + 1;
+                    if ((GameEngine.sprites[GameEngine.selectedSprite]).equipment == 2) {
+                        int reduced = dmg - GameEngine.sprites[GameEngine.selectedSprite].equipmentCount;
                         dmg = (reduced < 0) ? 0 : reduced;
-                        GameEngine.sprites[GameEngine.selectedSprite].direction -= GameEngine.sprites[GameEngine.spareSelection].y + 1;
-                        if ((GameEngine.sprites[GameEngine.selectedSprite]).direction <= 0) {
-                            GameEngine.sprites[GameEngine.selectedSprite].targetY = -1;
-                            GameEngine.sprites[GameEngine.selectedSprite].direction = 0;
+                        GameEngine.sprites[GameEngine.selectedSprite].equipmentCount -= GameEngine.sprites[GameEngine.spareSelection].value + 1;
+                        if ((GameEngine.sprites[GameEngine.selectedSprite]).equipmentCount <= 0) {
+                            GameEngine.sprites[GameEngine.selectedSprite].equipment = -1;
+                            GameEngine.sprites[GameEngine.selectedSprite].equipmentCount = 0;
                         }
                     }
                     if (!GameEngine.cheatMode) {
-                        GameEngine.sprites[GameEngine.selectedSprite].height -= dmg;
+                        GameEngine.sprites[GameEngine.selectedSprite].health -= dmg;
                     }
                 }
                 GameEngine.setDelay(0);
@@ -1887,11 +1887,11 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         // When either side is down: if all five operatives are down the mission fails. If only the
         // operative fell, the next live one is selected. Either way play returns to the map
         // through the loading screen.
-        if (GameEngine.sprites[GameEngine.selectedSprite].height <= 0 ||
-                GameEngine.sprites[GameEngine.spareSelection].height <= 0) {
-            if (GameEngine.sprites[GameEngine.selectedSprite].height <= 0) {
+        if (GameEngine.sprites[GameEngine.selectedSprite].health <= 0 ||
+                GameEngine.sprites[GameEngine.spareSelection].health <= 0) {
+            if (GameEngine.sprites[GameEngine.selectedSprite].health <= 0) {
                 int c;
-                for (c = 0; c < 5 && (GameEngine.sprites[c]).height <=
+                for (c = 0; c < 5 && (GameEngine.sprites[c]).health <=
                         0; c++) ;
                 if (c == 5) {
                     GameEngine.setDelay(0);
@@ -1959,8 +1959,8 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 }
                 int t = 0;
                 for (int i = 0; i <= LevelMap.fixedCount; i++)
-                    if ((GameEngine.sprites[5 + i]).width == 1 &&
-                            (GameEngine.sprites[5 + i]).height <= 0)
+                    if ((GameEngine.sprites[5 + i]).role == 1 &&
+                            (GameEngine.sprites[5 + i]).health <= 0)
                         t++;
                 msg = msg + hostageFoundText + t + "/" +
                         LevelMap.fixedCount;

@@ -117,7 +117,7 @@ public class GameEngine implements Runnable {
             "SEAL Team 6\nis a product of\nNorthwind Games LLC.\nCopyrights 2004\nAll rights reserved",
             "www.northwind.example"}};
     /**
-     * Indexed by weapon (targetX): 0 is the starting weapon, 1..5 the shop weapons.
+     * Indexed by weapon: 0 is the starting weapon, 1..5 the shop weapons.
      */
     static final int[] magazineSizes = {7, 8, 12, 12, 15, 18};
     static int levelCountLoaded = 0;
@@ -130,7 +130,7 @@ public class GameEngine implements Runnable {
      */
     static final int[][] itemPrices = {{500, 1000, 1200, 2500, 1500}, {2000, 2600, 3200, 3600, 5000}};
     /**
-     * Direction index used by layer: 0 right, 1 up, 2 left, 3 down.
+     * Direction index used by facing: 0 right, 1 up, 2 left, 3 down.
      */
     static final int[] dirX = new int[]{1, 0, -1, 0};
     static final int[] dirY = new int[]{0, -1, 0, 1};
@@ -329,7 +329,7 @@ public class GameEngine implements Runnable {
 
     /**
      * Starts at the soldier after the current one and wraps from 4 to 0, stopping at the first
-     * with height > 0. If none is alive, it ends back on the starting index. The zero move
+     * with health > 0. If none is alive, it ends back on the starting index. The zero move
      * re-centres the camera.
      */
     static void selectNextSprite() {
@@ -340,7 +340,7 @@ public class GameEngine implements Runnable {
         for (j = 0; j < 5; j++) {
             selectedSprite++;
             selectedSprite = selectedSprite >= 5 ? 0 : selectedSprite;
-            if (sprites[selectedSprite].height > 0) {
+            if (sprites[selectedSprite].health > 0) {
                 break;
             }
         }
@@ -352,7 +352,7 @@ public class GameEngine implements Runnable {
     /**
      * Positions are in pixels, and a cell is 18 px on a map 32 cells wide, so the cell index is x
      * + y * 32. Example: position (100, 40) is cell (5, 2), index 69. Sprites that are stunned
-     * (groupId > 0) or dead do not move, nor does anything while the thermal view, a popup or a
+     * (stunTimer > 0) or dead do not move, nor does anything while the thermal view, a popup or a
      * pickup text is showing.
      */
     static void moveSprite(SpriteState result, int moveX, int moveY, boolean updateCamera) {
@@ -360,7 +360,7 @@ public class GameEngine implements Runnable {
         int offsetX, offsetY;
 
         //can't move
-        if (result.groupId > 0 || result.height <= 0) {
+        if (result.stunTimer > 0 || result.health <= 0) {
             return;
         }
         if (GameCanvas.thermalView) {
@@ -375,39 +375,39 @@ public class GameEngine implements Runnable {
 
         //left/right
         if (moveX != 0) {
-            result.layer = moveX > 0 ? 0 : 2;
+            result.facing = moveX > 0 ? 0 : 2;
         } //up/down
         else if (moveY != 0) {
-            result.layer = moveY > 0 ? 3 : 1;
+            result.facing = moveY > 0 ? 3 : 1;
         }
         if (moveX != 0 || moveY != 0) {
             result.state = 1;
         }
 
-        // The target cell is tested before moving. When it is blocked, enemies (width 2) and the
-        // thrown item (width -1) turn around: (layer + 2) % 4 swaps right (0) and left (2), or up
+        // The target cell is tested before moving. When it is blocked, enemies (role 2) and the
+        // thrown item (role -1) turn around: (facing + 2) % 4 swaps right (0) and left (2), or up
         // (1) and down (3).
-        result.moving = false;
+        result.fidgeting = false;
 
         //blocked
-        if (tileMap.cellCode((result.speedX + moveX) / 18, (result.speedY + moveY) / 18, false) > 0) {
+        if (tileMap.cellCode((result.posX + moveX) / 18, (result.posY + moveY) / 18, false) > 0) {
             //check type
-            if (result.width == 2 || result.width == -1) {
+            if (result.role == 2 || result.role == -1) {
                 //rotate direction
-                result.layer = (result.layer + 2) % 4;
+                result.facing = (result.facing + 2) % 4;
                 // A thrown item that hits a wall loses half of its remaining flight.
-                if (result.width == -1) {
-                    result.y >>= 1;
+                if (result.role == -1) {
+                    result.value >>= 1;
                 }
             }
         } //not blocked
         else {
-            result.speedX += moveX;
-            result.speedY += moveY;
+            result.posX += moveX;
+            result.posY += moveY;
 
             //current cell
-            cellX = result.speedX / 18;
-            cellY = result.speedY / 18;
+            cellX = result.posX / 18;
+            cellY = result.posY / 18;
 
             //increase value 0..7
             if (tileMap.cells[cellX + cellY * 32] < 8 && ((int) tileMap.cells[cellX + cellY * 32]) % 2 == 0) {
@@ -420,8 +420,8 @@ public class GameEngine implements Runnable {
                     if (delayElapsed > 0) {
                         GameCanvas.popupType = 16;
                     }
-                    result.speedX -= moveX;
-                    result.speedY -= moveY;
+                    result.posX -= moveX;
+                    result.posY -= moveY;
 
                     canPass = true;
                 } else {
@@ -429,16 +429,16 @@ public class GameEngine implements Runnable {
                 }
 
                 //buildup walls
-                if ((result.width == 0 || result.width == -1) && !canPass) {
+                if ((result.role == 0 || result.role == -1) && !canPass) {
                     // Revealing starts at the cell one step ahead in the facing direction, using
                     // dirX and dirY.
-                    tileMap.revealFrom(cellX + dirX[result.layer], cellY + dirY[result.layer]);
+                    tileMap.revealFrom(cellX + dirX[result.facing], cellY + dirY[result.facing]);
                     tileMap.buildWalls();
                 }
             }
 
             //check pickups
-            if (result.width == 0) {
+            if (result.role == 0) {
                 // Pickup radius is 36 px on each axis.
                 int i = 18 << 1;
 
@@ -452,8 +452,8 @@ public class GameEngine implements Runnable {
                     // byte. 5 px are added to each. Example: 0x0304 gives (59, 77).
                     offsetY = ((int) pickupInfo.charAt(0) & 0xff) * 18 + 5;
 
-                    offsetX = Math.abs(offsetX - result.speedX);
-                    offsetY = Math.abs(offsetY - result.speedY);
+                    offsetX = Math.abs(offsetX - result.posX);
+                    offsetY = Math.abs(offsetY - result.posY);
 
                     //pick up
                     if (offsetX <= i && offsetY <= i) {
@@ -479,8 +479,8 @@ public class GameEngine implements Runnable {
             // side.
             int i = 32 * 18;
 
-            GameCanvas.cameraX = result.speedX - ((Canvas) GameCanvas.instance).getWidth() / 2;
-            GameCanvas.cameraY = result.speedY - ((Canvas) GameCanvas.instance).getHeight() / 2;
+            GameCanvas.cameraX = result.posX - ((Canvas) GameCanvas.instance).getWidth() / 2;
+            GameCanvas.cameraY = result.posY - ((Canvas) GameCanvas.instance).getHeight() / 2;
 
             if (GameCanvas.cameraX < 0) {
                 GameCanvas.cameraX = 0;
@@ -507,11 +507,11 @@ public class GameEngine implements Runnable {
         levelCount = 1;
         money = 0;
         for (int i = 0; i < 29; i++) {
-            sprites[i].width = 0;
-            sprites[i].height = 3;
-            sprites[i].frame = magazineSizes[0];
-            sprites[i].targetX = 0;
-            sprites[i].targetY = -1;
+            sprites[i].role = 0;
+            sprites[i].health = 3;
+            sprites[i].ammo = magazineSizes[0];
+            sprites[i].weapon = 0;
+            sprites[i].equipment = -1;
         }
         weaponsUnlocked = true;
         persistGame(true);
@@ -824,7 +824,7 @@ public class GameEngine implements Runnable {
             int index = r.getNumRecords();
 
             // Record layout, 35 bytes: levelCount byte, money int, difficulty byte, hasSavedGame
-            // boolean, then five bytes per soldier (height, frame, targetY, targetX, direction),
+            // boolean, then five bytes per soldier (health, ammo, equipment, weapon, equipmentCount),
             // then weaponsUnlocked, musicEnabled and soundEnabled. The read and write orders must
             // stay identical.
             if (!write) {
@@ -843,11 +843,11 @@ public class GameEngine implements Runnable {
 
                     //read health, ammo, equipment, weapon and equipment count of the 5 soldiers
                     for (j = 0; j < 5; j++) {
-                        sprites[j].height = data.readByte();
-                        sprites[j].frame = data.readByte();
-                        sprites[j].targetY = data.readByte();
-                        sprites[j].targetX = data.readByte();
-                        sprites[j].direction = data.readByte();
+                        sprites[j].health = data.readByte();
+                        sprites[j].ammo = data.readByte();
+                        sprites[j].equipment = data.readByte();
+                        sprites[j].weapon = data.readByte();
+                        sprites[j].equipmentCount = data.readByte();
                     }
 
                     weaponsUnlocked = data.readBoolean();
@@ -865,8 +865,8 @@ public class GameEngine implements Runnable {
                     money = 1;
                     hasSavedGame = true;
                     for (j = 0; j < 5; j++) {
-                        sprites[j].height = 3;
-                        sprites[j].frame = 10;
+                        sprites[j].health = 3;
+                        sprites[j].ammo = 10;
                     }
                     weaponsUnlocked = true;
                 }
@@ -882,12 +882,12 @@ public class GameEngine implements Runnable {
 
                     //write data
                     for (j = 0; j < 5; j++) {
-                        data.writeByte(sprites[j].height);
-                        data.writeByte(sprites[j].frame);
-                        data.writeByte(sprites[j].targetY);
+                        data.writeByte(sprites[j].health);
+                        data.writeByte(sprites[j].ammo);
+                        data.writeByte(sprites[j].equipment);
 
-                        data.writeByte(sprites[j].targetX);
-                        data.writeByte(sprites[j].direction);
+                        data.writeByte(sprites[j].weapon);
+                        data.writeByte(sprites[j].equipmentCount);
                     }
 
                     //write data
@@ -932,7 +932,7 @@ public class GameEngine implements Runnable {
             if (screenState == 13) {
                 // On the soldier list, selection wraps over the five soldiers and skips dead ones.
                 menuIndex = menuIndex >= soldierNames.length ? 0 : menuIndex;
-                while (sprites[menuIndex].height <= 0) {
+                while (sprites[menuIndex].health <= 0) {
                     menuIndex++;
                     menuIndex = menuIndex >= soldierNames.length ? 0 : menuIndex;
                 }
@@ -945,7 +945,7 @@ public class GameEngine implements Runnable {
             menuIndex--;
             if (screenState == 13) {
                 menuIndex = menuIndex < 0 ? soldierNames.length - 1 : menuIndex;
-                while (sprites[menuIndex].height <= 0) {
+                while (sprites[menuIndex].health <= 0) {
                     menuIndex--;
                     menuIndex = menuIndex < 0 ? soldierNames.length - 1 : menuIndex;
                 }
@@ -1252,7 +1252,7 @@ public class GameEngine implements Runnable {
 
     void updateSpriteChoice() {
         if (okPressed) {
-            if (sprites[menuIndex].height > 0) {
+            if (sprites[menuIndex].health > 0) {
                 selectedSprite = menuIndex;
                 setScreen(14, GameCanvas.waitingText, GameCanvas.selectLabel);
                 menuIndex = 0;
@@ -1284,11 +1284,11 @@ public class GameEngine implements Runnable {
             if (shopCategory == 0) {
                 // Equipment is refused when the same item is already held at full count 3, when
                 // ammo is already at magazine size, or when health is already 3.
-                if (sprites[selectedSprite].targetY == menuIndex && sprites[selectedSprite].direction == 3 || menuIndex == 0 && sprites[selectedSprite].frame == magazineSizes[sprites[selectedSprite].targetX] || menuIndex == 1 && sprites[selectedSprite].height == 3) {
+                if (sprites[selectedSprite].equipment == menuIndex && sprites[selectedSprite].equipmentCount == 3 || menuIndex == 0 && sprites[selectedSprite].ammo == magazineSizes[sprites[selectedSprite].weapon] || menuIndex == 1 && sprites[selectedSprite].health == 3) {
                     purchase = false;
                 }
             } //weapon already owned
-            else if (shopCategory == 1 && sprites[selectedSprite].targetX == menuIndex + 1) {
+            else if (shopCategory == 1 && sprites[selectedSprite].weapon == menuIndex + 1) {
                 // Shop weapon n is weapon index n + 1; weapon 0 is the starting one.
                 purchase = false;
             }
@@ -1329,26 +1329,26 @@ public class GameEngine implements Runnable {
             //equipment
             if (shopCategory == 0) {
                 if (selectedItem == 0) {
-                    sprites[selectedSprite].frame = magazineSizes[sprites[selectedSprite].targetX];
+                    sprites[selectedSprite].ammo = magazineSizes[sprites[selectedSprite].weapon];
                 } else if (selectedItem == 1) {
-                    sprites[selectedSprite].height = 3;
+                    sprites[selectedSprite].health = 3;
                 } else if (selectedItem >= 2) {
                     // Items 2 and 4 set their count to 3. Item 3 only sets the slot.
                     if (selectedItem == 2) {
-                        sprites[selectedSprite].direction = 3;
+                        sprites[selectedSprite].equipmentCount = 3;
                     } else if (selectedItem == 4) {
-                        sprites[selectedSprite].direction = 3;
+                        sprites[selectedSprite].equipmentCount = 3;
                     }
-                    sprites[selectedSprite].targetY = selectedItem;
+                    sprites[selectedSprite].equipment = selectedItem;
                 }
             } //weapons
             else {
                 int weapon = selectedItem + 1;
 
                 //enable weapon
-                sprites[selectedSprite].targetX = weapon;
+                sprites[selectedSprite].weapon = weapon;
                 // A new weapon comes with a full magazine for that weapon.
-                sprites[selectedSprite].frame = magazineSizes[weapon];
+                sprites[selectedSprite].ammo = magazineSizes[weapon];
             }
 
             //reduce money
@@ -1387,14 +1387,14 @@ public class GameEngine implements Runnable {
         showEquipment = false;
 
         //reset thrown item
-        sprites[28].speedY = -100;
+        sprites[28].posY = -100;
         // Parks the thrown item off-map; y = -1 means nothing is in flight.
-        sprites[28].speedX = -100;
-        sprites[28].y = -1;
+        sprites[28].posX = -100;
+        sprites[28].value = -1;
         playerCaught = gateLocked = alarmRaised = false;
 
         //select another sprite if the first one is dead
-        if (sprites[0].height <= 0) {
+        if (sprites[0].health <= 0) {
             selectNextSprite();
         }
 
@@ -1462,7 +1462,7 @@ public class GameEngine implements Runnable {
         }
 
         //charge flashbang while key 0 is held
-        if (key == 48 && sprites[selectedSprite].targetY == 4 && throwCharge < 19) {
+        if (key == 48 && sprites[selectedSprite].equipment == 4 && throwCharge < 19) {
             // Charge grows one step per frame while 0 is held, up to 19.
             throwCharge++;
         }
@@ -1471,7 +1471,7 @@ public class GameEngine implements Runnable {
         //check use action (key 0 pressed)
         if (keyPressed == 48) {
             //thermal goggles
-            if (sprites[selectedSprite].targetY == 3) {
+            if (sprites[selectedSprite].equipment == 3) {
                 //toggle view
                 GameCanvas.thermalView = !GameCanvas.thermalView;
                 //reset scrolling
@@ -1479,59 +1479,59 @@ public class GameEngine implements Runnable {
                     GameCanvas.scrollY = GameCanvas.scrollX = 0;
                 }
             } //flashbang
-            else if (sprites[selectedSprite].targetY == 4) {
+            else if (sprites[selectedSprite].equipment == 4) {
                 //not charged enough
                 if (throwCharge < 8) {
                     // A release below 8 charge frames cancels the throw and keeps the flashbang.
                     throwCharge = 0;
                 } else {
-                    // Flight length is twice the charge, and each frame moves y >> 2 px. Example:
-                    // charge 10 gives y 20 and a first step of 5 px, shrinking as y falls.
-                    sprites[28].y = throwCharge << 1;
+                    // Flight length is twice the charge, and each frame moves value >> 2 px. Example:
+                    // charge 10 gives value 20 and a first step of 5 px, shrinking as y falls.
+                    sprites[28].value = throwCharge << 1;
                     //reset charge
                     throwCharge = 0;
 
                     //setup item for throw
-                    sprites[28].layer = sprites[selectedSprite].layer;
-                    sprites[28].width = -1;
-                    sprites[28].speedX = sprites[selectedSprite].speedX;
-                    sprites[28].speedY = sprites[selectedSprite].speedY;
+                    sprites[28].facing = sprites[selectedSprite].facing;
+                    sprites[28].role = -1;
+                    sprites[28].posX = sprites[selectedSprite].posX;
+                    sprites[28].posY = sprites[selectedSprite].posY;
 
                     //update flashbangs
-                    sprites[selectedSprite].direction--;
+                    sprites[selectedSprite].equipmentCount--;
                     // One flashbang is used per throw. When the count reaches 0, the equipment
                     // slot is emptied.
-                    if (sprites[selectedSprite].direction <= 0) {
-                        sprites[selectedSprite].targetY = -1;
+                    if (sprites[selectedSprite].equipmentCount <= 0) {
+                        sprites[selectedSprite].equipment = -1;
                     }
                 }
             }
         }
 
         //update thrown item
-        if (sprites[28].y >= 0) {
+        if (sprites[28].value >= 0) {
             //get direction
-            direction = sprites[28].layer;
+            direction = sprites[28].facing;
 
             //move sprite
-            moveX = dirX[direction] * (sprites[28].y >> 2);
-            // sprites[28].y counts down the flight. It reaches 0 on the explosion frame and -1
+            moveX = dirX[direction] * (sprites[28].value >> 2);
+            // sprites[28].value counts down the flight. It reaches 0 on the explosion frame and -1
             // after it, which stops all further handling.
-            moveY = dirY[direction] * (sprites[28].y >> 2);
+            moveY = dirY[direction] * (sprites[28].value >> 2);
 
             //enable thrown item
-            sprites[28].height = 3;
+            sprites[28].health = 3;
 
             //decrease remaining flight
-            sprites[28].y--;
+            sprites[28].value--;
 
             //if not out of range
-            if (sprites[28].y > 0) {
+            if (sprites[28].value > 0) {
                 moveSprite(sprites[28], moveX, moveY, true);
             }
 
             //explode
-            if (sprites[28].y == 0) {
+            if (sprites[28].value == 0) {
                 setDelay(0);
 
                 //vibrate
@@ -1547,15 +1547,15 @@ public class GameEngine implements Runnable {
 
                 //stun every enemy in range
                 for (i = 0; i < spriteCount; i++) {
-                    if (sprites[i].width == 2) {
-                        x = sprites[i].speedX - sprites[28].speedX;
-                        y = sprites[i].speedY - sprites[28].speedY;
+                    if (sprites[i].role == 2) {
+                        x = sprites[i].posX - sprites[28].posX;
+                        y = sprites[i].posY - sprites[28].posY;
 
                         //check if in range
                         if (Math.abs(x) < alertRange && Math.abs(y) < alertRange) {
                             // Enemies within alertRange (45 px) on both axes are stunned. The
                             // timer falls by 40 per frame, so 3400 lasts 85 frames.
-                            sprites[i].groupId = 3400;
+                            sprites[i].stunTimer = 3400;
                         }
                     }
                 }
@@ -1563,7 +1563,7 @@ public class GameEngine implements Runnable {
                 setDelay(1200);
 
                 // The thrower is also held for 600 / 40 = 15 frames.
-                sprites[selectedSprite].groupId = 600;
+                sprites[selectedSprite].stunTimer = 600;
             }
         }
 
@@ -1574,16 +1574,16 @@ public class GameEngine implements Runnable {
             spriteOrder[i] = (byte) i;
 
             //stun timer
-            if (sprites[i].groupId >= 0) {
-                // groupId is the stun timer that moveSprite checks.
-                sprites[i].groupId -= 40;
+            if (sprites[i].stunTimer >= 0) {
+                // moveSprite checks the stun timer.
+                sprites[i].stunTimer -= 40;
             }
 
             //enemies
-            if (sprites[i].width == 2) {
+            if (sprites[i].role == 2) {
                 //movement type
-                x = sprites[i].x;
-                direction = sprites[i].layer;
+                x = sprites[i].kind;
+                direction = sprites[i].facing;
 
                 //column move
                 if (x == 6) {
@@ -1607,29 +1607,29 @@ public class GameEngine implements Runnable {
             }
 
             //sprite position
-            x = sprites[i].speedX;
-            y = sprites[i].speedY;
+            x = sprites[i].posX;
+            y = sprites[i].posY;
 
             //visible if its cell is revealed and it is on screen
             if (!tileMap.hidden[x / 18 + (y / 18) * 32] && y <= GameCanvas.cameraY + ((Canvas) GameCanvas.instance).getHeight() && y + 18 >= GameCanvas.cameraY && x <= GameCanvas.cameraX + ((Canvas) GameCanvas.instance).getWidth() && x + 11 >= GameCanvas.cameraX) {
-                // solid marks sprites whose cell is revealed and whose 11x18 box overlaps the
+                // visible marks sprites whose cell is revealed and whose 11x18 box overlaps the
                 // screen. Only these can be touched.
-                sprites[i].solid = true;
+                sprites[i].visible = true;
             } //not visible
             else {
-                sprites[i].solid = false;
+                sprites[i].visible = false;
             }
 
             //check interaction
             for (j = 5; j < spriteCount; j++) {
                 // Targets start at index 5, so the soldiers 0..4 are never removed here. Two
                 // enemies never interact with each other.
-                if (sprites[j].solid) {
+                if (sprites[j].visible) {
                     //check item & not equal
-                    if (i != j && sprites[i].height > 0 && sprites[j].height > 0 && (sprites[j].width != sprites[i].width || sprites[i].width != 2)) {
-                        moveX = Math.abs(sprites[j].speedX - x);
-                        moveY = Math.abs(sprites[j].speedY - y);
-                        width = sprites[j].width;
+                    if (i != j && sprites[i].health > 0 && sprites[j].health > 0 && (sprites[j].role != sprites[i].role || sprites[i].role != 2)) {
+                        moveX = Math.abs(sprites[j].posX - x);
+                        moveY = Math.abs(sprites[j].posY - y);
+                        width = sprites[j].role;
                         // Touch range is attackRange - 6 = 14 px for soldier targets and 10 px
                         // otherwise.
                         height = width == 0 ? attackRange - 6 : 10;
@@ -1638,11 +1638,11 @@ public class GameEngine implements Runnable {
                         if (moveX <= height && moveY <= height) {
                             //soldier takes the item or kills the enemy
                             if (width != 0 && i < 5) {
-                                sprites[j].height = 0;
+                                sprites[j].health = 0;
                             }
 
                             //item flags
-                            direction = sprites[j].y;
+                            direction = sprites[j].value;
 
                             //item
                             if (width == 1) {
@@ -1651,11 +1651,11 @@ public class GameEngine implements Runnable {
                                 if ((direction & 1) > 0) {
                                     // Flag bits 0 and 2 are cleared once shown, so each extra
                                     // popup appears only once per item.
-                                    sprites[j].y &= 0xfe;
+                                    sprites[j].value &= 0xfe;
                                     GameCanvas.popupType |= 4;
                                 }
                                 if ((direction & 4) > 0) {
-                                    sprites[j].y &= 0xfb;
+                                    sprites[j].value &= 0xfb;
                                     GameCanvas.popupType |= 8;
                                     setDelay(2500);
                                 }
@@ -1672,8 +1672,8 @@ public class GameEngine implements Runnable {
             //escort mission
             if (tileMap.modes[0] == 4 || tileMap.modes[1] == 4) {
                 //distance to escorted sprite
-                moveX = sprites[selectedSprite].speedX - sprites[tileMap.lockedIndex].speedX;
-                moveY = sprites[selectedSprite].speedY - sprites[tileMap.lockedIndex].speedY;
+                moveX = sprites[selectedSprite].posX - sprites[tileMap.lockedIndex].posX;
+                moveY = sprites[selectedSprite].posY - sprites[tileMap.lockedIndex].posY;
 
                 x = Math.abs(moveX);
                 y = Math.abs(moveY);
@@ -1682,7 +1682,7 @@ public class GameEngine implements Runnable {
                 width = x + y;
 
                 //reached escorted sprite
-                if (!playerCaught && x < 10 && y < 10 && sprites[tileMap.lockedIndex].solid) {
+                if (!playerCaught && x < 10 && y < 10 && sprites[tileMap.lockedIndex].visible) {
                     GameCanvas.popupType = 0;
                     setDelay(0);
                     playerCaught = true;
@@ -1726,7 +1726,7 @@ public class GameEngine implements Runnable {
                 case 3:
                     for (j = 0; j < 5; j++) {
                         //soldier on goal cell
-                        if (sprites[selectedSprite].speedX / 18 == tileMap.goalX && (sprites[selectedSprite].speedY / 18) == tileMap.goalY) {
+                        if (sprites[selectedSprite].posX / 18 == tileMap.goalX && (sprites[selectedSprite].posY / 18) == tileMap.goalY) {
                             //normal exit
                             if (tileMap.modes[i] == 0) {
                                 objectiveDone[i] = true;
@@ -1755,7 +1755,7 @@ public class GameEngine implements Runnable {
                 case 2:
                     objectiveDone[i] = true;
                     for (j = 0; j < spriteCount; j++) {
-                        if (sprites[j].width == 2 && sprites[j].height > 0) {
+                        if (sprites[j].role == 2 && sprites[j].health > 0) {
                             objectiveDone[i] = false;
                             break;
                         }
@@ -1766,7 +1766,7 @@ public class GameEngine implements Runnable {
                 case 1:
                     objectiveDone[i] = true;
                     for (j = 0; j < spriteCount; j++) {
-                        if (sprites[j].width == 1 && sprites[j].height > 0) {
+                        if (sprites[j].role == 1 && sprites[j].health > 0) {
                             objectiveDone[i] = false;
                             break;
                         }
@@ -1777,7 +1777,7 @@ public class GameEngine implements Runnable {
                 case 4:
                     // The escorted sprite must be within attackRange of the goal cell's corner on
                     // both axes.
-                    if (Math.abs(sprites[tileMap.lockedIndex].speedX - tileMap.goalX * 18) <= attackRange && Math.abs(sprites[tileMap.lockedIndex].speedY - tileMap.goalY * 18) <= attackRange) {
+                    if (Math.abs(sprites[tileMap.lockedIndex].posX - tileMap.goalX * 18) <= attackRange && Math.abs(sprites[tileMap.lockedIndex].posY - tileMap.goalY * 18) <= attackRange) {
                         objectiveDone[i] = true;
                     }
                     break;
@@ -1817,7 +1817,7 @@ public class GameEngine implements Runnable {
     }
 
     void updateEquipmentUse(int key) {
-        if (key - 48 == equipmentKey && selectedEquipment == 2 && sprites[selectedSprite].frame > 0) {
+        if (key - 48 == equipmentKey && selectedEquipment == 2 && sprites[selectedSprite].ammo > 0) {
             selectedEquipment = 4;
             setDelay(0);
         }
@@ -1889,10 +1889,10 @@ public class GameEngine implements Runnable {
             }
 
             for (int i = 0; i < 5; i++) {
-                if (sprites[i].height <= 0) {
+                if (sprites[i].health <= 0) {
                     // Dead soldiers are stored as -50, which still fits a signed byte and stays
                     // below 1, so they are skipped when selecting soldiers.
-                    sprites[i].height = -50;
+                    sprites[i].health = -50;
                 }
             }
 
@@ -1975,7 +1975,7 @@ public class GameEngine implements Runnable {
             i = 0;
             swap = false;
             do {
-                if (sprites[spriteOrder[i]].speedY > sprites[spriteOrder[i + 1]].speedY) {
+                if (sprites[spriteOrder[i]].posY > sprites[spriteOrder[i + 1]].posY) {
                     temp = spriteOrder[i];
                     spriteOrder[i] = spriteOrder[i + 1];
                     spriteOrder[i + 1] = temp;

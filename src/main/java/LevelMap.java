@@ -176,12 +176,12 @@ public class LevelMap
       {
          fx = (levelData[next++]);
          fy = (levelData[next++]);
-         GameEngine.sprites[5+num].speedX = (fx)*18+5;
-         GameEngine.sprites[5+num].speedY = (fy)*18+5;
-         GameEngine.sprites[5+num].width = 1;
+         GameEngine.sprites[5+num].posX = (fx)*18+5;
+         GameEngine.sprites[5+num].posY = (fy)*18+5;
+         GameEngine.sprites[5+num].role = 1;
          // Bit value 2 of these flags marks the blocker that mode 4 unlocks below.
-         GameEngine.sprites[5+num].y      = (levelData[next++]);
-         GameEngine.sprites[5+num].height     = 3;
+         GameEngine.sprites[5+num].value      = (levelData[next++]);
+         GameEngine.sprites[5+num].health     = 3;
       }
 
       itemCount = levelData[next++];
@@ -205,7 +205,7 @@ public class LevelMap
 		  w = (byte) ((fz & 112) >> 4);
 		  h = (byte) ((fz & 15));
 
-          // The kind picks the layer; kinds 0 and 7 keep layer 3.
+          // The kind picks the facing; kinds 0 and 7 keep facing 3.
           if (w == 5)
               misc = 0;
           else if (w == 6)
@@ -224,13 +224,13 @@ public class LevelMap
           {
              if (actualCount < objects)
              {
-                GameEngine.sprites[5+fixedCount+actualCount].speedX = x;
-                GameEngine.sprites[5+fixedCount+actualCount].speedY = y;
-                GameEngine.sprites[5+fixedCount+actualCount].height = 3;
-                GameEngine.sprites[5+fixedCount+actualCount].layer  = misc;
-                GameEngine.sprites[5+fixedCount+actualCount].x      = w;
-                GameEngine.sprites[5+fixedCount+actualCount].y      = h;
-                GameEngine.sprites[5+fixedCount+actualCount].width  = 2;
+                GameEngine.sprites[5+fixedCount+actualCount].posX = x;
+                GameEngine.sprites[5+fixedCount+actualCount].posY = y;
+                GameEngine.sprites[5+fixedCount+actualCount].health = 3;
+                GameEngine.sprites[5+fixedCount+actualCount].facing  = misc;
+                GameEngine.sprites[5+fixedCount+actualCount].kind      = w;
+                GameEngine.sprites[5+fixedCount+actualCount].value      = h;
+                GameEngine.sprites[5+fixedCount+actualCount].role  = 2;
                 actualCount++;
              }
           }
@@ -347,16 +347,16 @@ public class LevelMap
 
       lockedIndex = -1;
 
-      // In mode 4 each blocker flagged with 2 is opened: width 0, shifted 5 pixels; lockedIndex
+      // In mode 4 each blocker flagged with 2 is opened: role 0, shifted 5 pixels; lockedIndex
       // keeps the last one.
       if (modes[0] == 4 || modes[1] == 4)
       {
           for (i = 5; i < GameEngine.spriteCount - itemCount; i++)
           {
-              if ((GameEngine.sprites[i].y & 2) > 0)
+              if ((GameEngine.sprites[i].value & 2) > 0)
               {
-                  GameEngine.sprites[i].width=0;
-                  GameEngine.sprites[i].speedX += 5;
+                  GameEngine.sprites[i].role=0;
+                  GameEngine.sprites[i].posX += 5;
                   lockedIndex = i;
                   fixedCount--;
               }
@@ -365,25 +365,25 @@ public class LevelMap
       if (modes[1] == 5)
           GameEngine.objectiveDone[1] =true;
 
-      // Only sprites with positive height are placed, 11 pixels apart; the rest get height -50.
+      // Only sprites with positive health are placed, 11 pixels apart; the rest get health -50.
       for (i =0; i < 5; i++)
       {
-         if (GameEngine.sprites[i].height > 0)
+         if (GameEngine.sprites[i].health > 0)
          {
             if (i < 3) //sprites 0-2 at the start point, 3 and 4 at the alternate one
             {
-               GameEngine.sprites[i].speedX = startX + 11 * i;
-               GameEngine.sprites[i].speedY = startY-1;
+               GameEngine.sprites[i].posX = startX + 11 * i;
+               GameEngine.sprites[i].posY = startY-1;
             }
             else
             {
-               GameEngine.sprites[i].speedX = altX + 11 * (i-3);
-               GameEngine.sprites[i].speedY = altY-1;
+               GameEngine.sprites[i].posX = altX + 11 * (i-3);
+               GameEngine.sprites[i].posY = altY-1;
             }
-            GameEngine.sprites[i].layer = 3;
+            GameEngine.sprites[i].facing = 3;
          }
          else
-            GameEngine.sprites[i].height = -50;
+            GameEngine.sprites[i].health = -50;
       }
 
       GameEngine.moveSprite(GameEngine.sprites[0], 0,0, true);
@@ -759,8 +759,8 @@ public class LevelMap
 	// The marker for the selected sprite blinks every 256 units of elapsedTime.
 	if ( (GameEngine.elapsedTime>>8 & 1) == 0)
 	{
-		xIndx = GameEngine.sprites[GameEngine.selectedSprite].speedX / 18;
-		int yIndx = GameEngine.sprites[GameEngine.selectedSprite].speedY / 18;
+		xIndx = GameEngine.sprites[GameEngine.selectedSprite].posX / 18;
+		int yIndx = GameEngine.sprites[GameEngine.selectedSprite].posY / 18;
 		p.setColor(0x00A0FF);
 		p.fillRect(xIndx*2, yIndx*2, 4, 4);
 	}

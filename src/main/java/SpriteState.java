@@ -1,25 +1,27 @@
 /**
- * LevelMap keeps pixel positions in speedX and speedY, and item kind and value in x and y.
+ * One soldier, hostage, guard or the thrown flashbang. role is 0 for a soldier or the operative,
+ * 1 a hostage, 2 a guard, -1 the flashbang. Positions are in pixels. kind and value hold a guard's
+ * patrol kind and strength, a hostage's flags, or the flashbang's remaining flight in value.
  */
 public class SpriteState
 {
    int state=0;
 
-   int x, y;
+   int kind, value;
 
-   int    width, height;
-   int    frame;
+   int    role, health;
+   int    ammo;
 
-   int    direction=0;
-   int    targetX=-1, targetY=-1;
+   int    equipmentCount=0;
+   int    weapon=-1, equipment=-1;
 
-   int    speedX, speedY;   //x,y
-   int    layer = 3;
-   boolean  moving=false;
+   int    posX, posY;   //x,y
+   int    facing = 3;
+   boolean  fidgeting=false;
 
-   int groupId = -1;
+   int stunTimer = -1;
 
    int ticks=0;
 
-   boolean solid;
+   boolean visible;
 }

@@ -76,7 +76,7 @@ public class JobsTest {
         p.set("GameEngine.menuIndex", 4);
         p.tap(Phone.SOFT_LEFT); // G36K, $5000
         p.tap(Phone.SOFT_LEFT);
-        assertEquals(5, p.sprite(0, "targetX"));
+        assertEquals(5, p.sprite(0, "weapon"));
         assertEquals(1, p.num("GameEngine.money"));
     }
 
@@ -218,8 +218,8 @@ public class JobsTest {
         p.newGame();
         p.set("GameEngine.levelCount", 3);
         p.set("GameEngine.money", 1234);
-        p.sprite(2, "targetX", 4);
-        p.sprite(3, "height", -50);
+        p.sprite(2, "weapon", 4);
+        p.sprite(3, "health", -50);
         p.call("GameEngine", "persistGame", true);
         p.launch();
         p.toMenu();
@@ -227,8 +227,8 @@ public class JobsTest {
         p.waitState(9);
         assertEquals(3, ((String[]) p.get("GameEngine.levelNames")).length);
         assertEquals(1234, p.num("GameEngine.money"));
-        assertEquals(4, p.sprite(2, "targetX"));
-        assertEquals(-50, p.sprite(3, "height"));
+        assertEquals(4, p.sprite(2, "weapon"));
+        assertEquals(-50, p.sprite(3, "health"));
     }
 
     @Test
@@ -257,7 +257,7 @@ public class JobsTest {
         p = new Phone();
         p.newGame();
         p.set("GameEngine.money", 4000);
-        p.sprite(1, "height", -50);
+        p.sprite(1, "health", -50);
         p.throughBriefing();
         assertEquals(13, p.state());
         p.tap(Phone.DOWN);
@@ -276,8 +276,8 @@ public class JobsTest {
         p.tap(Phone.SOFT_LEFT);
         assertEquals(13, p.state());
         assertEquals(2800, p.num("GameEngine.money"));
-        assertEquals(2, p.sprite(2, "targetY"));
-        assertEquals(3, p.sprite(2, "direction"));
+        assertEquals(2, p.sprite(2, "equipment"));
+        assertEquals(3, p.sprite(2, "equipmentCount"));
         p.set("GameEngine.money", 0);
         p.call("GameEngine", "persistGame", false); // the purchase was saved
         assertEquals(2800, p.num("GameEngine.money"));
@@ -286,8 +286,8 @@ public class JobsTest {
         p.tap(Phone.SOFT_LEFT); // Weapons
         p.tap(Phone.SOFT_LEFT); // MP5 Navy
         p.tap(Phone.SOFT_LEFT);
-        assertEquals(1, p.sprite(2, "targetX"));
-        assertEquals(8, p.sprite(2, "frame"));
+        assertEquals(1, p.sprite(2, "weapon"));
+        assertEquals(8, p.sprite(2, "ammo"));
         assertEquals(800, p.num("GameEngine.money"));
         p.tap(Phone.SOFT_RIGHT);
         assertEquals(12, p.state()); // leave the shop?
@@ -308,9 +308,9 @@ public class JobsTest {
             p.onDisplay(() -> drawn[n] = Arrays.stream(order, 0, count).distinct().count());
         }
         assertTrue(Arrays.stream(drawn).allMatch(d -> d == count || d == 1)); // each once (1: not yet set)
-        int x = p.sprite(0, "speedX");
+        int x = p.sprite(0, "posX");
         p.hold(Phone.LEFT, 600);
-        assertEquals(x, p.sprite(0, "speedX")); // the wall blocks
+        assertEquals(x, p.sprite(0, "posX")); // the wall blocks
         p.hold(Phone.UP, 1200);
         p.waitFor("the pickup message", 3000, () -> !"".equals(p.get("GameEngine.pickupName")));
         assertTrue(((String) p.get("GameEngine.pickupName")).startsWith("Radio\n"));
@@ -333,7 +333,7 @@ public class JobsTest {
         p.press(Phone.DOWN);
         p.waitFor("Door Locked!", 2000, () -> p.pixel(88, 110) == 0xFAB445);
         p.release(Phone.DOWN);
-        assertEquals(5, p.sprite(1, "speedY") / 18);
+        assertEquals(5, p.sprite(1, "posY") / 18);
         p.waitFor("the popup to close", 3000, () -> p.num("GameCanvas.popupType") == -1);
         p.place(1, 8, 3); // the keycard hostage is one cell up
         p.press(Phone.UP);
@@ -343,7 +343,7 @@ public class JobsTest {
         p.waitFor("the popup to close", 3000, () -> p.num("GameCanvas.popupType") == -1);
         p.place(1, 6, 5);
         p.hold(Phone.DOWN, 1000);
-        assertTrue(p.sprite(1, "speedY") / 18 >= 6); // through the gate
+        assertTrue(p.sprite(1, "posY") / 18 >= 6); // through the gate
     }
 
     @Test
@@ -351,7 +351,7 @@ public class JobsTest {
         p = new Phone();
         p.newGame();
         p.mission(0);
-        p.sprite(0, "targetY", 3);
+        p.sprite(0, "equipment", 3);
         p.tap('0');
         assertTrue(p.is("GameCanvas.thermalView"));
         p.press(Phone.RIGHT);
@@ -359,19 +359,19 @@ public class JobsTest {
         p.release(Phone.RIGHT);
         p.tap('0');
         assertFalse(p.is("GameCanvas.thermalView"));
-        p.sprite(0, "targetY", 4);
-        p.sprite(0, "direction", 3);
+        p.sprite(0, "equipment", 4);
+        p.sprite(0, "equipmentCount", 3);
         p.place(6, 12, 12); // the second hostage out of the way
         p.place(0, 6, 4);
         p.place(7, 9, 4); // the sleeping guard three cells to the right
-        p.sprite(0, "layer", 0);
+        p.sprite(0, "facing", 0);
         p.press('0');
         p.waitFor("the charge", 3000, () -> p.num("GameEngine.throwCharge") >= 10);
         p.release('0');
-        p.waitFor("the throw", 1000, () -> p.sprite(28, "y") > 0);
-        p.waitFor("the explosion", 5000, () -> p.sprite(28, "y") < 0);
-        assertTrue(p.sprite(7, "groupId") > 0); // stunned
-        assertEquals(2, p.sprite(0, "direction"));
+        p.waitFor("the throw", 1000, () -> p.sprite(28, "value") > 0);
+        p.waitFor("the explosion", 5000, () -> p.sprite(28, "value") < 0);
+        assertTrue(p.sprite(7, "stunTimer") > 0); // stunned
+        assertEquals(2, p.sprite(0, "equipmentCount"));
         p.waitFor("the white flash", 1000, () -> p.pixel(88, 100) == 0xFFFFFF);
         p.waitFor("the flash to fade", 3000, () -> p.pixel(88, 100) != 0xFFFFFF);
     }
@@ -382,16 +382,16 @@ public class JobsTest {
         p.newGame();
         p.openStages(3);
         p.mission(1);
-        p.waitFor("the row guard to turn", 15000, () -> p.sprite(5, "layer") == 2);
-        p.waitFor("the column guard to turn", 15000, () -> p.sprite(6, "layer") == 3);
-        p.sprite(6, "groupId", 3400); // the column guard sees nothing for now
-        p.sprite(5, "groupId", 3400); // stunned: sees nothing
+        p.waitFor("the row guard to turn", 15000, () -> p.sprite(5, "facing") == 2);
+        p.waitFor("the column guard to turn", 15000, () -> p.sprite(6, "facing") == 3);
+        p.sprite(6, "stunTimer", 3400); // the column guard sees nothing for now
+        p.sprite(5, "stunTimer", 3400); // stunned: sees nothing
         p.place(5, 8, 3);
-        p.sprite(5, "layer", 2);
+        p.sprite(5, "facing", 2);
         p.place(0, 6, 3); // two cells in front of it
         p.frames(5);
         assertEquals(18, p.state());
-        p.sprite(5, "groupId", -1);
+        p.sprite(5, "stunTimer", -1);
         p.waitFor("the intro: white, a black bar on top", 3000, () -> p.state() == 19
                 && p.pixel(2, 110) == 0xFFFFFF && p.pixel(88, 1) == 0);
     }
@@ -412,14 +412,14 @@ public class JobsTest {
                 && p.num("GameEngine.delayElapsed") >= p.num("GameCanvas.attackPhase"));
         p.tap('0' + p.num("GameEngine.equipmentKey"));
         p.waitFor("the round to end", 3000, () -> p.num("GameEngine.selectedEquipment") == 0);
-        assertEquals(2, p.sprite(p.num("GameEngine.spareSelection"), "height"));
-        assertEquals(6, p.sprite(0, "frame"));
+        assertEquals(2, p.sprite(p.num("GameEngine.spareSelection"), "health"));
+        assertEquals(6, p.sprite(0, "ammo"));
         int before = Phone.VibratingDevice.vibrations;
-        p.waitFor("the guard to hit", 8000, () -> p.sprite(0, "height") < 3); // too slow
-        assertEquals(1, p.sprite(0, "height"));
+        p.waitFor("the guard to hit", 8000, () -> p.sprite(0, "health") < 3); // too slow
+        assertEquals(1, p.sprite(0, "health"));
         assertTrue(Phone.VibratingDevice.vibrations > before);
         for (int i = 1; i < 5; i++)
-            p.sprite(i, "height", 0);
+            p.sprite(i, "health", 0);
         p.waitState(25);
         p.tap('1');
         p.waitState(2);

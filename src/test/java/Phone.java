@@ -311,8 +311,8 @@ class Phone {
     void place(int i, int cellX, int cellY) throws Exception {
         onDisplay(() -> {
             try {
-                sprite(i, "speedX", cellX * 18 + 9);
-                sprite(i, "speedY", cellY * 18 + 9);
+                sprite(i, "posX", cellX * 18 + 9);
+                sprite(i, "posY", cellY * 18 + 9);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -57,15 +57,15 @@ public class RulesTest {
         Vector<?> messages = (Vector<?>) p.get("LevelMap.messages");
         assertEquals("Radio\nTeam, the hostages are held in the east wing.", ((String) messages.elementAt(0)).substring(1));
         assertEquals(2 << 8 | 2, ((String) messages.elementAt(0)).charAt(0)); // its cell
-        assertEquals(1, p.sprite(5, "width")); // hostage
-        assertEquals(1, p.sprite(5, "y")); // the keycard flag
-        assertEquals(2, p.sprite(7, "width")); // guard
-        assertEquals(8 * 18 + 5, p.sprite(5, "speedX")); // placed in its cell
+        assertEquals(1, p.sprite(5, "role")); // hostage
+        assertEquals(1, p.sprite(5, "value")); // the keycard flag
+        assertEquals(2, p.sprite(7, "role")); // guard
+        assertEquals(8 * 18 + 5, p.sprite(5, "posX")); // placed in its cell
         load(0, true);
         assertEquals(9, p.num("GameEngine.spriteCount")); // the locked guard too
         load(3, false);
         assertEquals(5, p.num("LevelMap.lockedIndex")); // the operative to escort
-        assertEquals(0, p.sprite(5, "width"));
+        assertEquals(0, p.sprite(5, "role"));
         try {
             load(10, false);
             fail("a missing stage loads");
@@ -94,12 +94,12 @@ public class RulesTest {
         assertFalse(hidden(5, 3)); // the door shows, the room behind it not
         assertTrue(hidden(6, 3));
         Object soldier = p.sprite(0);
-        p.sprite(0, "height", 3);
+        p.sprite(0, "health", 3);
         p.place(0, 1, 3);
         p.call("GameEngine", "moveSprite", soldier, -10, 0, false);
-        assertEquals(27, p.sprite(0, "speedX")); // the wall blocks
+        assertEquals(27, p.sprite(0, "posX")); // the wall blocks
         p.place(0, 4, 3);
-        p.sprite(0, "speedX", 4 * 18 + 14);
+        p.sprite(0, "posX", 4 * 18 + 14);
         p.call("GameEngine", "moveSprite", soldier, 5, 0, false);
         assertEquals(1, cells[5 + 3 * 32] % 2); // the door opens
         assertFalse(hidden(8, 3)); // and the next room shows
@@ -107,16 +107,16 @@ public class RulesTest {
 
         Object guard = p.sprite(7);
         p.place(7, 12, 4);
-        p.sprite(7, "layer", 0);
+        p.sprite(7, "facing", 0);
         p.call("GameEngine", "moveSprite", guard, 10, 0, false);
-        assertEquals(2, p.sprite(7, "layer")); // a guard turns at the wall
+        assertEquals(2, p.sprite(7, "facing")); // a guard turns at the wall
         Object thrown = p.sprite(28);
-        p.sprite(28, "width", -1);
-        p.sprite(28, "height", 3);
-        p.sprite(28, "y", 10);
+        p.sprite(28, "role", -1);
+        p.sprite(28, "health", 3);
+        p.sprite(28, "value", 10);
         p.place(28, 12, 4);
         p.call("GameEngine", "moveSprite", thrown, 10, 0, false);
-        assertEquals(5, p.sprite(28, "y")); // a bounce halves the flight
+        assertEquals(5, p.sprite(28, "value")); // a bounce halves the flight
     }
 
     @Test
@@ -167,26 +167,26 @@ public class RulesTest {
         p.set("GameEngine.levelCount", 4);
         p.set("GameEngine.money", 70000);
         p.set("GameEngine.difficulty", 1);
-        p.sprite(4, "height", -50);
-        p.sprite(4, "targetY", 2);
-        p.sprite(4, "direction", 3);
+        p.sprite(4, "health", -50);
+        p.sprite(4, "equipment", 2);
+        p.sprite(4, "equipmentCount", 3);
         p.set("GameEngine.soundEnabled", false);
         p.call("GameEngine", "persistGame", true);
         p.set("GameEngine.levelCount", 0);
         p.set("GameEngine.money", 0);
-        p.sprite(4, "height", 3);
+        p.sprite(4, "health", 3);
         p.set("GameEngine.soundEnabled", true);
         p.call("GameEngine", "persistGame", false);
         assertEquals(4, p.num("GameEngine.levelCount"));
         assertEquals(70000, p.num("GameEngine.money"));
         assertEquals(1, p.num("GameEngine.difficulty"));
-        assertEquals(-50, p.sprite(4, "height"));
-        assertEquals(3, p.sprite(4, "direction"));
+        assertEquals(-50, p.sprite(4, "health"));
+        assertEquals(3, p.sprite(4, "equipmentCount"));
         assertFalse(p.is("GameEngine.soundEnabled"));
         p.set("GameEngine.cheatMode", true);
         p.call("GameEngine", "persistGame", false);
         assertEquals(10, p.num("GameEngine.levelCount"));
-        assertEquals(3, p.sprite(4, "height"));
+        assertEquals(3, p.sprite(4, "health"));
     }
 
     @Test
@@ -194,7 +194,7 @@ public class RulesTest {
         p = new Phone();
         p.newGame();
         p.set("GameEngine.money", 2500);
-        p.sprite(0, "targetX", 1); // owns the MP5
+        p.sprite(0, "weapon", 1); // owns the MP5
         p.throughBriefing();
         p.tap(Phone.SOFT_LEFT); // the first soldier
         p.tap(Phone.DOWN);
@@ -209,7 +209,7 @@ public class RulesTest {
         p.set("GameEngine.cheatMode", true);
         p.tap(Phone.SOFT_LEFT);
         p.tap(Phone.SOFT_LEFT);
-        assertEquals(2, p.sprite(0, "targetX"));
+        assertEquals(2, p.sprite(0, "weapon"));
         assertEquals(2500, p.num("GameEngine.money"));
     }
 
@@ -219,22 +219,22 @@ public class RulesTest {
         p.newGame();
         p.openStages(3);
         p.mission(2);
-        p.sprite(0, "targetY", 2); // Kevlar with one hit left
-        p.sprite(0, "direction", 1);
-        p.sprite(0, "targetX", 3); // M4: 3 damage for 3 ammo
-        p.sprite(0, "frame", 12);
+        p.sprite(0, "equipment", 2); // Kevlar with one hit left
+        p.sprite(0, "equipmentCount", 1);
+        p.sprite(0, "weapon", 3); // M4: 3 damage for 3 ammo
+        p.sprite(0, "ammo", 12);
         p.place(0, 8, 5);
         p.waitState(20);
         int guard = p.num("GameEngine.spareSelection");
-        p.waitFor("the guard's hit", 10000, () -> p.sprite(0, "targetY") == -1);
-        assertEquals(2, p.sprite(0, "height")); // 2 damage, 1 taken by the Kevlar
-        assertEquals(0, p.sprite(0, "direction"));
+        p.waitFor("the guard's hit", 10000, () -> p.sprite(0, "equipment") == -1);
+        assertEquals(2, p.sprite(0, "health")); // 2 damage, 1 taken by the Kevlar
+        assertEquals(0, p.sprite(0, "equipmentCount"));
         p.waitFor("the digit", 5000, () -> p.num("GameEngine.selectedEquipment") == 2
                 && p.num("GameEngine.delayElapsed") >= p.num("GameCanvas.attackPhase"));
         p.tap('0' + p.num("GameEngine.equipmentKey"));
         p.waitState(18);
-        assertEquals(0, p.sprite(guard, "height")); // 3 of its 3
-        assertEquals(9, p.sprite(0, "frame"));
+        assertEquals(0, p.sprite(guard, "health")); // 3 of its 3
+        assertEquals(9, p.sprite(0, "ammo"));
     }
 
     interface Setup {
@@ -259,12 +259,12 @@ public class RulesTest {
         p.newGame();
         p.openStages(10);
         finish(7, true, () -> { // rescue all hostages
-            p.sprite(5, "height", 0);
-            p.sprite(6, "height", 0);
+            p.sprite(5, "health", 0);
+            p.sprite(6, "health", 0);
         });
         finish(1, true, () -> { // eliminate all guards
             for (int i = 5; i < 9; i++)
-                p.sprite(i, "height", 0);
+                p.sprite(i, "health", 0);
         });
         finish(2, true, () -> { // stand still on the extraction point
             p.place(0, 11, 4);
@@ -272,17 +272,17 @@ public class RulesTest {
             p.waitState(21);
         });
         finish(3, true, () -> { // the operative brought to the goal
-            p.sprite(5, "speedX", 18);
-            p.sprite(5, "speedY", 3 * 18);
+            p.sprite(5, "posX", 18);
+            p.sprite(5, "posY", 3 * 18);
         });
         finish(4, false, () -> p.set("GameEngine.startTime", System.currentTimeMillis() - 100000)); // out of time
         finish(5, true, () -> p.place(0, 1, 4)); // unseen to the exit
         finish(5, false, () -> { // seen: the duel fails it
             p.press(Phone.RIGHT);
-            p.waitFor("the way down", 10000, () -> p.sprite(0, "speedX") / 18 == 12);
+            p.waitFor("the way down", 10000, () -> p.sprite(0, "posX") / 18 == 12);
             p.release(Phone.RIGHT);
             p.waitFor("the guard to come", 30000, () -> p.state() != 18
-                    || p.sprite(5, "layer") == 0 && p.sprite(5, "speedX") / 18 == 7);
+                    || p.sprite(5, "facing") == 0 && p.sprite(5, "posX") / 18 == 7);
             p.hold(Phone.DOWN, 1000); // into its corridor
         });
     }
