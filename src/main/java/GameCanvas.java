@@ -551,17 +551,17 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             } else {
                 g.setColor(0);
                 // Greyed entries are dead operatives in the squad list (13), the second title
-                // entry until weapons are unlocked, and the second entry of screen 3 without a
-                // saved game. Greying changes only the colour; each screen decides what choosing a
+                // entry until a game is saved, and the second entry of screen 3 until Special Ops
+                // is unlocked. Greying changes only the colour; each screen decides what choosing a
                 // grey entry does.
                 if ((GameEngine.screenState == 13 &&
                         (GameEngine.sprites[i]).health <= 0) ||
                         (
                                 GameEngine.screenState == 2 && i == 1 &&
                                         !
-                                                GameEngine.weaponsUnlocked)
+                                                GameEngine.savedGameExists)
                         || (GameEngine.screenState == 3 && i == 1 &&
-                        !GameEngine.hasSavedGame))
+                        !GameEngine.specialOpsUnlocked))
                     g.setColor(0xFF707070);
             }
 
@@ -697,7 +697,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     GameEngine.menuItems[GameEngine.screenState - 2], -1);
             if (GameEngine.screenState == 3) {
                 softLeft = backLabel;
-                if (GameEngine.hasSavedGame == false) {
+                if (GameEngine.specialOpsUnlocked == false) {
                     int warnH = lineHeight * 3;
                     int topY = screenHeight - hudBarHeight - 5 - warnH;
                     drawWrappedText(g, specialOpsLockedText, 0, topY,
@@ -715,7 +715,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
 
         // Shown while delayElapsed is below -1000; drawCredits calls setDelay(6000) when it
         // returns here with Special Ops unlocked.
-        if (GameEngine.delayElapsed < -1000L && GameEngine.hurryMode) {
+        if (GameEngine.delayElapsed < -1000L && GameEngine.specialOpsJustUnlocked) {
             drawWrappedText(g, specialOpsUnlockedText, 10,
                     20, screenWidth - 20, 60, 0, 0);
         }
@@ -733,7 +733,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         optsText[0] = GameEngine.optionLabels[0] +
                 (GameEngine.musicEnabled ? onLabel : offLabel);
         optsText[1] = GameEngine.optionLabels[1] +
-                (GameEngine.soundEnabled ? onLabel : offLabel);
+                (GameEngine.vibrationEnabled ? onLabel : offLabel);
         drawMenu(g, screenWidth >> 1, 25, screenWidth - 41,
                 screenHeight - 40, optsText, 0);
     }
@@ -782,7 +782,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         if (stageIndex >= (GameEngine.creditsText[0]).length) {
             GameEngine.setScreen(2, selectLabel,
                     "");
-            if (GameEngine.hurryMode)
+            if (GameEngine.specialOpsJustUnlocked)
                 GameEngine.setDelay(6000);
             return;
         }
@@ -824,7 +824,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
 
     void drawMenuScreens(Graphics g) {
         // All levels done: switch to the credits with the slide reset, step levelCount back by
-        // one, unlock Special Ops if there was no saved game, and save.
+        // one, unlock Special Ops (showing its message the first time), and save.
         if (GameEngine.levelCount > GameEngine.unusedLimit) {
             GameEngine.screenState = 1;
             GameEngine.loadResources();
@@ -835,9 +835,9 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             fadeOffset = 4096;
             fadeDirection = 1;
             GameEngine.levelCount--;
-            if (GameEngine.hasSavedGame == false)
-                GameEngine.hurryMode = true;
-            GameEngine.hasSavedGame = true;
+            if (GameEngine.specialOpsUnlocked == false)
+                GameEngine.specialOpsJustUnlocked = true;
+            GameEngine.specialOpsUnlocked = true;
             GameEngine.persistGame(true);
             return;
         }
@@ -1813,11 +1813,11 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 GameEngine.equipmentElapsed = 2000;
             }
         } else if (GameEngine.selectedEquipment == 4) {
-            // Over the limit: vibrates during the first 100 ms of phase 4, only with sound
+            // Over the limit: vibrates during the first 100 ms of phase 4, only with vibration
             // enabled. Any exception from the vibration call is ignored.
             if (GameEngine.delayElapsed < 100L && GameEngine.equipmentElapsed >
                     GameEngine.spareIntB) {
-                if (GameEngine.soundEnabled)
+                if (GameEngine.vibrationEnabled)
                     try {
                         Vibration.vibrate(100, 400L);
                     } catch (Exception vibException) {
@@ -1953,7 +1953,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 }
                 if ((popupType & 4) > 0) {
                     msg = msg + keycardText;
-                    GameEngine.gateLocked = true;
+                    GameEngine.hasKeycard = true;
                     h += lineHeight;
                     w += 25;
                 }

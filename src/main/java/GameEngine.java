@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class GameEngine implements Runnable {
 
-    static boolean hasSavedGame = false;
-    static boolean weaponsUnlocked = false;
+    static boolean specialOpsUnlocked = false;
+    static boolean savedGameExists = false;
     public static GameEngine instance = null;
     boolean running = false;
     static long frameDelay = 100;
@@ -31,10 +31,10 @@ public class GameEngine implements Runnable {
     static long elapsedTime = 0;
     static long startTime;
     static Image rsmallImage;
-    static boolean hurryMode = false;
+    static boolean specialOpsJustUnlocked = false;
     static int moveSpeed = 5;
     static boolean musicEnabled = true;
-    static boolean soundEnabled = true;
+    static boolean vibrationEnabled = true;
     static Image battleBackground;
     static Image itemsImage;
     static Image specialImage;
@@ -73,11 +73,11 @@ public class GameEngine implements Runnable {
     /**
      * The pause screen. Play time does not count while it is shown.
      */
-    static final int resultScreenState = 22;
+    static final int pauseScreenState = 22;
     static Image vendorImage;
     static int screenState = 0;
     static int unusedLimit = 10, menuIndex = 0;
-    static boolean gateLocked;
+    static boolean hasKeycard;
     static int patrolSpeed = 2;
     static int attackRange = 20;
     static Vector levelTexts = new Vector();
@@ -239,7 +239,7 @@ public class GameEngine implements Runnable {
         // While paused or on the result screen, startTime is pushed forward so elapsedTime stays
         // frozen and the level timer does not count that time.
         lastTime = elapsedTime;
-        if (screenState != resultScreenState && !paused) {
+        if (screenState != pauseScreenState && !paused) {
             elapsedTime = System.currentTimeMillis() - startTime;
         } else {
             startTime = System.currentTimeMillis() - elapsedTime;
@@ -284,7 +284,7 @@ public class GameEngine implements Runnable {
                     return;
                 }
                 paused = false;
-                if (screenState == resultScreenState) {
+                if (screenState == pauseScreenState) {
                     if (selectedEquipment >= 0) {
                         setScreen(20, "", "");
                     } else {
@@ -414,8 +414,8 @@ public class GameEngine implements Runnable {
                 boolean canPass = false;
 
                 //check gate
-                if (tileMap.moveLimit == cellX && tileMap.moveCount == cellY && !gateLocked) {
-                    // The gate cell blocks movement while gateLocked is false. The step is undone,
+                if (tileMap.moveLimit == cellX && tileMap.moveCount == cellY && !hasKeycard) {
+                    // The gate cell blocks movement while hasKeycard is false. The step is undone,
                     // and popup 16 shows once the current delay has passed.
                     if (delayElapsed > 0) {
                         GameCanvas.popupType = 16;
@@ -513,7 +513,7 @@ public class GameEngine implements Runnable {
             sprites[i].weapon = 0;
             sprites[i].equipment = -1;
         }
-        weaponsUnlocked = true;
+        savedGameExists = true;
         persistGame(true);
     }
 
@@ -659,7 +659,7 @@ public class GameEngine implements Runnable {
                     levelNames[levelIndex] = (String) levelTexts.elementAt(levelIndex);
                     levelNames[levelIndex] = levelNames[levelIndex].substring(0, levelNames[levelIndex].indexOf('\n'));
                 }
-                // A list longer than the one loaded last time flags new levels. updateResult
+                // A list longer than the one loaded last time flags new levels. updatePause
                 // lowers levelCountLoaded to force this flag on the next load.
                 hasNewLevels = levelTexts.size() > levelCountLoaded;
                 levelCountLoaded = levelTexts.size();
@@ -823,9 +823,9 @@ public class GameEngine implements Runnable {
             // first record. Both work only while the store holds at most one record.
             int index = r.getNumRecords();
 
-            // Record layout, 35 bytes: levelCount byte, money int, difficulty byte, hasSavedGame
+            // Record layout, 35 bytes: levelCount byte, money int, difficulty byte, specialOpsUnlocked
             // boolean, then five bytes per soldier (health, ammo, equipment, weapon, equipmentCount),
-            // then weaponsUnlocked, musicEnabled and soundEnabled. The read and write orders must
+            // then savedGameExists, musicEnabled and vibrationEnabled. The read and write orders must
             // stay identical.
             if (!write) {
                 //read data
@@ -839,7 +839,7 @@ public class GameEngine implements Runnable {
                     levelCount = data.readByte();
                     money = data.readInt();
                     difficulty = data.readByte();
-                    hasSavedGame = data.readBoolean();
+                    specialOpsUnlocked = data.readBoolean();
 
                     //read health, ammo, equipment, weapon and equipment count of the 5 soldiers
                     for (j = 0; j < 5; j++) {
@@ -850,9 +850,9 @@ public class GameEngine implements Runnable {
                         sprites[j].equipmentCount = data.readByte();
                     }
 
-                    weaponsUnlocked = data.readBoolean();
+                    savedGameExists = data.readBoolean();
                     musicEnabled = data.readBoolean();
-                    soundEnabled = data.readBoolean();
+                    vibrationEnabled = data.readBoolean();
 
                     data.close();
                 } catch (IOException e) {
@@ -863,12 +863,12 @@ public class GameEngine implements Runnable {
                 if (cheatMode) {
                     levelCount = 10;
                     money = 1;
-                    hasSavedGame = true;
+                    specialOpsUnlocked = true;
                     for (j = 0; j < 5; j++) {
                         sprites[j].health = 3;
                         sprites[j].ammo = 10;
                     }
-                    weaponsUnlocked = true;
+                    savedGameExists = true;
                 }
             } else {
                 ByteArrayOutputStream xOut = new ByteArrayOutputStream();
@@ -878,7 +878,7 @@ public class GameEngine implements Runnable {
                     data.writeByte(levelCount);
                     data.writeInt(money);
                     data.writeByte(difficulty);
-                    data.writeBoolean(hasSavedGame);
+                    data.writeBoolean(specialOpsUnlocked);
 
                     //write data
                     for (j = 0; j < 5; j++) {
@@ -891,9 +891,9 @@ public class GameEngine implements Runnable {
                     }
 
                     //write data
-                    data.writeBoolean(weaponsUnlocked);
+                    data.writeBoolean(savedGameExists);
                     data.writeBoolean(musicEnabled);
-                    data.writeBoolean(soundEnabled);
+                    data.writeBoolean(vibrationEnabled);
                     data.close();
                 } catch (Exception e) {
                 }
@@ -936,8 +936,8 @@ public class GameEngine implements Runnable {
                     menuIndex++;
                     menuIndex = menuIndex >= soldierNames.length ? 0 : menuIndex;
                 }
-            } else if (screenState == 2 && menuIndex == 1 && !weaponsUnlocked) {
-                // Load Game (index 1) is skipped while weaponsUnlocked is false.
+            } else if (screenState == 2 && menuIndex == 1 && !savedGameExists) {
+                // Load Game (index 1) is skipped while savedGameExists is false.
                 menuIndex++;
             }
         } else //move up
@@ -949,7 +949,7 @@ public class GameEngine implements Runnable {
                     menuIndex--;
                     menuIndex = menuIndex < 0 ? soldierNames.length - 1 : menuIndex;
                 }
-            } else if (screenState == 2 && menuIndex == 1 && !weaponsUnlocked) {
+            } else if (screenState == 2 && menuIndex == 1 && !savedGameExists) {
                 menuIndex--;
             }
         }
@@ -1019,8 +1019,8 @@ public class GameEngine implements Runnable {
             case 21:
                 updateTransition();
                 break;
-            case resultScreenState:
-                updateResult();
+            case pauseScreenState:
+                updatePause();
                 break;
             case 23:
                 updateNextLevel();
@@ -1074,7 +1074,7 @@ public class GameEngine implements Runnable {
             setScreen(3, GameCanvas.waitingText, GameCanvas.selectLabel);
             menuIndex = 0;
         } else //load game, only while it is not grey
-        if (menuIndex == 1 && weaponsUnlocked) {
+        if (menuIndex == 1 && savedGameExists) {
 
             persistGame(false);
 
@@ -1103,9 +1103,9 @@ public class GameEngine implements Runnable {
     void updateDifficulty() {
         if (okPressed) {
             //special ops not unlocked
-            if (menuIndex == 1 && !hasSavedGame) {
+            if (menuIndex == 1 && !specialOpsUnlocked) {
                 //vibrate
-                if (soundEnabled) {
+                if (vibrationEnabled) {
                     try {
                         Vibration.vibrate(100, 100);
                     } catch (Exception ex) {
@@ -1153,7 +1153,7 @@ public class GameEngine implements Runnable {
 
     void updateControls(int key) {
         if (backPressed) {
-            if (hurryMode) {
+            if (specialOpsJustUnlocked) {
                 setDelay(6000);
             }
             setScreen(2, GameCanvas.waitingText, "");
@@ -1172,8 +1172,6 @@ public class GameEngine implements Runnable {
                     music.release();
 
                 }
-                // The option labelled vibration toggles soundEnabled, which gates every vibrate
-                // call.
                 if (musicEnabled) {
                     try {
                         loadMusic();
@@ -1182,7 +1180,7 @@ public class GameEngine implements Runnable {
                 }
             } else //vibration
             {
-                soundEnabled = !soundEnabled;
+                vibrationEnabled = !vibrationEnabled;
             }
         } else if (backPressed) {
             // Options are saved only when leaving with back.
@@ -1309,7 +1307,7 @@ public class GameEngine implements Runnable {
                 setScreen(16, GameCanvas.confirmLabel, GameCanvas.cancelLabel);
             } else //vibrate
             {
-                if (soundEnabled) {
+                if (vibrationEnabled) {
                     try {
                         Vibration.vibrate(100, 100);
                     } catch (Exception ex) {
@@ -1365,7 +1363,7 @@ public class GameEngine implements Runnable {
     void updateObjective() {
         objectiveDone[0] = false;
         objectiveDone[1] = false;
-        gateLocked = false;
+        hasKeycard = false;
 
         try {
             // difficulty > 0 is passed to the level loader. If loading fails, the game returns to
@@ -1391,7 +1389,7 @@ public class GameEngine implements Runnable {
         // Parks the thrown item off-map; y = -1 means nothing is in flight.
         sprites[28].posX = -100;
         sprites[28].value = -1;
-        playerCaught = gateLocked = alarmRaised = false;
+        playerCaught = hasKeycard = alarmRaised = false;
 
         //select another sprite if the first one is dead
         if (sprites[0].health <= 0) {
@@ -1410,7 +1408,7 @@ public class GameEngine implements Runnable {
         // Progress is saved at every level start.
         persistGame(true);
 
-        hurryMode = false;
+        specialOpsJustUnlocked = false;
     }
 
     void updateGameplay(int key) {
@@ -1535,7 +1533,7 @@ public class GameEngine implements Runnable {
                 setDelay(0);
 
                 //vibrate
-                if (soundEnabled) {
+                if (vibrationEnabled) {
                     try {
                         Vibration.vibrate(100, 75);
                     } catch (Exception ex) {
@@ -1851,7 +1849,7 @@ public class GameEngine implements Runnable {
         }
     }
 
-    void updateResult() {
+    void updatePause() {
         if (backPressed) {
             // Lowering this makes the next level-list load report new levels.
             levelCountLoaded--;
@@ -1906,11 +1904,11 @@ public class GameEngine implements Runnable {
     }
 
     /**
-     * Any key clears weaponsUnlocked, saves, and goes to the title load screen.
+     * Any key clears savedGameExists, saves, and goes to the title load screen.
      */
     void updateGameEnd() {
         if (keyPressed != 0) {
-            weaponsUnlocked = false;
+            savedGameExists = false;
             persistGame(true);
             screenState = 1;
             loadResources();

@@ -66,7 +66,7 @@ public class JobsTest {
         p.menu(1);
         p.waitState(9);
         assertEquals(10, ((String[]) p.get("GameEngine.levelNames")).length);
-        assertTrue(p.is("GameEngine.hasSavedGame"));
+        assertTrue(p.is("GameEngine.specialOpsUnlocked"));
         assertEquals(1, p.num("GameEngine.money"));
         p.throughBriefing();
         assertEquals(13, p.state()); // money 1 opens the shop
@@ -111,7 +111,7 @@ public class JobsTest {
         p.set("GameEngine.delayUntil", System.currentTimeMillis() - 2100);
         p.tap(Phone.SOFT_LEFT);
         assertEquals(2, p.state()); // chosen, it does nothing
-        p.set("GameEngine.weaponsUnlocked", true); // a game exists
+        p.set("GameEngine.savedGameExists", true); // a game exists
         p.tap(Phone.UP);
         p.tap(Phone.DOWN);
         assertEquals(1, p.num("GameEngine.menuIndex"));
@@ -161,13 +161,13 @@ public class JobsTest {
         p.tap(Phone.SOFT_LEFT);
         p.tap(Phone.DOWN);
         p.tap(Phone.SOFT_LEFT);
-        assertFalse(p.is("GameEngine.soundEnabled"));
+        assertFalse(p.is("GameEngine.vibrationEnabled"));
         p.tap(Phone.SOFT_RIGHT);
         assertEquals(2, p.state());
         p.launch();
         p.toMenu();
         assertFalse(p.is("GameEngine.musicEnabled"));
-        assertFalse(p.is("GameEngine.soundEnabled"));
+        assertFalse(p.is("GameEngine.vibrationEnabled"));
         assertNull(p.get("GameEngine.music"));
     }
 
@@ -339,7 +339,7 @@ public class JobsTest {
         p.press(Phone.UP);
         p.waitFor("Hostage found!", 2000, () -> p.num("GameCanvas.popupType") == 5);
         p.release(Phone.UP);
-        p.waitFor("the keycard", 2000, () -> p.is("GameEngine.gateLocked"));
+        p.waitFor("the keycard", 2000, () -> p.is("GameEngine.hasKeycard"));
         p.waitFor("the popup to close", 3000, () -> p.num("GameCanvas.popupType") == -1);
         p.place(1, 6, 5);
         p.hold(Phone.DOWN, 1000);
@@ -473,8 +473,8 @@ public class JobsTest {
         p.tap(Phone.SOFT_LEFT);
         p.tap(Phone.SOFT_RIGHT);
         p.waitState(7); // the credits
-        assertTrue(p.is("GameEngine.hurryMode"));
-        assertTrue(p.is("GameEngine.hasSavedGame"));
+        assertTrue(p.is("GameEngine.specialOpsJustUnlocked"));
+        assertTrue(p.is("GameEngine.specialOpsUnlocked"));
         p.set("GameCanvas.stageIndex", 10);
         p.waitState(2);
         assertTrue(p.num("GameEngine.delayElapsed") < -1000); // the unlocked message shows
@@ -593,7 +593,7 @@ public class JobsTest {
         p.tap(Phone.DOWN);
         p.tap(Phone.SOFT_LEFT); // Special Ops refused
         assertEquals(before + 1, Phone.VibratingDevice.vibrations);
-        p.set("GameEngine.soundEnabled", false); // Vibration off
+        p.set("GameEngine.vibrationEnabled", false); // Vibration off
         p.tap(Phone.SOFT_LEFT);
         assertEquals(before + 1, Phone.VibratingDevice.vibrations);
     }
