@@ -82,7 +82,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         titleOffset = 0;
         largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
                 Font.SIZE_MEDIUM);
-        attackPhase = -1;
+        keyDelay = -1;
         // Guard sight range is three eighths of the screen width, and the sideways limit is 14 px
         // less. On a 176 px wide screen that gives 66 and 52.
         maxRange = screenWidth * 3 / 8;
@@ -156,7 +156,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                         break;
 
                     case 20:
-                        drawAttackPhase(g);
+                        drawDuel(g);
                         break;
 
                     case 21:
@@ -327,10 +327,10 @@ public class GameCanvas extends KeyCanvas implements Runnable {
 
 
     /**
-     * attackPhase is -1 after construction, 0 once the intro runs, and the random wait in ms from
+     * keyDelay is -1 after construction, 0 once the intro runs, and the random wait in ms from
      * phase 1 on.
      */
-    static int attackPhase, maxRange, rangeLimit;
+    static int keyDelay, maxRange, rangeLimit;
 
     /**
      * Draws the two duel cards. x places the left card and y is the horizontal position of the
@@ -339,10 +339,10 @@ public class GameCanvas extends KeyCanvas implements Runnable {
     public static void drawUnitCard(Graphics g, int x, int y) {
         int top = (screenHeight - GameEngine.battleBackground.getHeight()) >> 1;
         int offsetA = 0, dimW = 0;
-        // In phase 4, while spareIntB is above the measured time equipmentElapsed, the left card
+        // In phase 4, while reactionLimit is above the measured reactionTime, the left card
         // shows its frame 33 px along and drops its weapon overlay.
-        if (GameEngine.selectedEquipment == 4 &&
-                GameEngine.spareIntB > GameEngine.equipmentElapsed) {
+        if (GameEngine.duelPhase == 4 &&
+                GameEngine.reactionLimit > GameEngine.reactionTime) {
             offsetA = 33;
             dimW = 15;
         }
@@ -351,7 +351,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 top + 4, Graphics.TOP | Graphics.LEFT);
 
         int wIndex =
-                GameEngine.sprites[GameEngine.spareSelection].value;
+                GameEngine.sprites[GameEngine.duelGuard].value;
         int mX = GameEngine.rowOffsets[wIndex];
         // rowOffsets holds cumulative x positions in weaponsImage. An entry's width is the next
         // offset minus its own, so the table needs one entry past the largest index used.
@@ -364,15 +364,15 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         }
 
         int cardX = 0, cardW = 0;
-        if (GameEngine.selectedEquipment == 4) {
+        if (GameEngine.duelPhase == 4) {
             // Time above the limit: the right card switches to its frame 45 px along and a mark is
             // drawn by the left card. The mark moves 5 px down and right when the opponent's
             // value is above 0.
-            if (GameEngine.spareIntB < GameEngine.equipmentElapsed) {
+            if (GameEngine.reactionLimit < GameEngine.reactionTime) {
                 cardX = 45;
                 cardW = 5;
                 int startX = 40, startY = top + 15 - cardW;
-                if (GameEngine.sprites[GameEngine.spareSelection].value > 0) {
+                if (GameEngine.sprites[GameEngine.duelGuard].value > 0) {
                     startX += 5;
                     startY += 5;
                 }
@@ -825,7 +825,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
     void drawMenuScreens(Graphics g) {
         // All levels done: switch to the credits with the slide reset, step levelCount back by
         // one, unlock Special Ops (showing its message the first time), and save.
-        if (GameEngine.levelCount > GameEngine.unusedLimit) {
+        if (GameEngine.levelCount > GameEngine.levelTotal) {
             GameEngine.screenState = 1;
             GameEngine.loadResources();
             GameEngine.setScreen(7, "",
@@ -1457,7 +1457,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                             continue;
                         GameEngine.selectedSprite = j;
                         GameEngine.screenState = 19;
-                        GameEngine.spareSelection = (byte) i;
+                        GameEngine.duelGuard = (byte) i;
                         introProgress = 0;
                         GameEngine.setDelay(0);
                     }
@@ -1678,11 +1678,11 @@ public class GameCanvas extends KeyCanvas implements Runnable {
      * resources and switches to the duel screen.
      */
     void drawIntro(Graphics g, RegionDrawer drawer) {
-        GameEngine.spareIntB = 0;
+        GameEngine.reactionLimit = 0;
         GameEngine.spareIndex = 0;
-        GameEngine.equipmentElapsed = 0;
-        GameEngine.spareIntA = 0;
-        attackPhase = 0;
+        GameEngine.reactionTime = 0;
+        GameEngine.countdown = 0;
+        keyDelay = 0;
         GameEngine.throwCharge = 0;
         LevelMap.shakeY = LevelMap.frameDelay;
         int x = (screenWidth - GameEngine.fontImage.getWidth()) / 2;
@@ -1704,20 +1704,20 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 GameEngine.screenState = 20;
                 GameEngine.loadResources();
                 GameEngine.setDelay(0);
-                GameEngine.selectedEquipment = 0;
-                GameEngine.spareIntA = 0;
-                GameEngine.equipmentElapsed = 0;
+                GameEngine.duelPhase = 0;
+                GameEngine.countdown = 0;
+                GameEngine.reactionTime = 0;
                 introProgress = 0;
             }
         }
     }
 
     /**
-     * Duel screen. selectedEquipment is the phase: 0 shows the fontImage cell picked by spareIntA for
+     * Duel screen, by duelPhase: 0 shows the fontImage cell picked by countdown for
      * 1000 ms, 1 shows the ready prompt for 800 ms, 2 waits and then shows the key, and 4 applies
      * the result.
      */
-    void drawAttackPhase(Graphics g) {
+    void drawDuel(Graphics g) {
         final int y2 = 2000;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1749,10 +1749,10 @@ public class GameCanvas extends KeyCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, hudBarHeight);
         g.fillRect(0, screenHeight - hudBarHeight, screenWidth,
                 hudBarHeight);
-        drawHudBar(g, redCellLabel, GameEngine.sprites[GameEngine.spareSelection].health,
-                (GameEngine.sprites[GameEngine.spareSelection]).ammo);
+        drawHudBar(g, redCellLabel, GameEngine.sprites[GameEngine.duelGuard].health,
+                (GameEngine.sprites[GameEngine.duelGuard]).ammo);
 
-        if (GameEngine.selectedEquipment == 0 && GameEngine.delayElapsed > 0L) {
+        if (GameEngine.duelPhase == 0 && GameEngine.delayElapsed > 0L) {
             if (GameEngine.delayElapsed < 1000L) {
                 g.setClip(x, y,
                         GameEngine.fontImage.getWidth(), 22);
@@ -1761,18 +1761,18 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                 g.setClip(centerX - 11, y + 22, 26, 22);
                 // fontImage cells are 27 x 22, three per row; cell n sits at column n % 3 and row
                 // n / 3 - 1, relative to y.
-                int dx = GameEngine.spareIntA % 3 * 27,
-                        dy = (GameEngine.spareIntA / 3 - 1) * 22;
+                int dx = GameEngine.countdown % 3 * 27,
+                        dy = (GameEngine.countdown / 3 - 1) * 22;
                 g.drawImage(GameEngine.fontImage, centerX - 11 - dx, y - dy,
                         Graphics.TOP | Graphics.LEFT);
             } else {
-                GameEngine.spareIntA++;
+                GameEngine.countdown++;
                 GameEngine.setDelay(0);
-                GameEngine.selectedEquipment++;
-                GameEngine.equipmentElapsed = 0;
+                GameEngine.duelPhase++;
+                GameEngine.reactionTime = 0;
             }
 
-        } else if (GameEngine.selectedEquipment == 1) {
+        } else if (GameEngine.duelPhase == 1) {
             if (GameEngine.delayElapsed < 800L) {
                 g.setClip(x, y, GameEngine.fontImage.getWidth(),
                         22);
@@ -1780,43 +1780,43 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                         Graphics.TOP | Graphics.LEFT);
             } else {
                 GameEngine.setDelay(0);
-                GameEngine.selectedEquipment++;
+                GameEngine.duelPhase++;
                 // Random wait of 551 to 1049 ms before the key appears, since nextInt() % 250 can
                 // be negative. The key itself is random in 1 to 9.
-                attackPhase = 800 + GameEngine.random.nextInt() % 250;
+                keyDelay = 800 + GameEngine.random.nextInt() % 250;
                 int midTime = GameEngine.random.nextInt() % 9;
-                GameEngine.equipmentKey = ((midTime < 0) ? -midTime : midTime) + 1;
-                // Time limit: a random offset within plus or minus startX, added to spareLimitW.
-                // It drops by startY per level and by 220 per difficulty step, and never goes
-                // below timeLimit.
-                GameEngine.spareIntB =
-                        GameEngine.random.nextInt() % (GameEngine.startX) + GameEngine.spareLimitW -
-                                GameEngine.currentLevel * GameEngine.startY - GameEngine.difficulty * 220;
-                if (GameEngine.spareIntB < GameEngine.timeLimit)
-                    GameEngine.spareIntB =
-                            GameEngine.timeLimit;
-                // gameStartTime is now plus attackPhase, the moment the key is due.
-                GameEngine.gameStartTime =
-                        System.currentTimeMillis() + attackPhase;
+                GameEngine.duelKey = ((midTime < 0) ? -midTime : midTime) + 1;
+                // Time limit: a random offset within plus or minus reactionSpread, added to
+                // reactionBase. It drops by reactionLevelStep per level and by 220 per difficulty
+                // step, and never goes below reactionMinimum.
+                GameEngine.reactionLimit =
+                        GameEngine.random.nextInt() % (GameEngine.reactionSpread) + GameEngine.reactionBase -
+                                GameEngine.currentLevel * GameEngine.reactionLevelStep - GameEngine.difficulty * 220;
+                if (GameEngine.reactionLimit < GameEngine.reactionMinimum)
+                    GameEngine.reactionLimit =
+                            GameEngine.reactionMinimum;
+                // keyShownTime is now plus keyDelay, the moment the key is due.
+                GameEngine.keyShownTime =
+                        System.currentTimeMillis() + keyDelay;
             }
-        } else if (GameEngine.selectedEquipment == 2 && GameEngine.delayElapsed >= attackPhase) {
-            int dx = (GameEngine.equipmentKey - 1) % 3 * 27,
-                    dy = ((GameEngine.equipmentKey - 1) / 3 - 1) * 22;
+        } else if (GameEngine.duelPhase == 2 && GameEngine.delayElapsed >= keyDelay) {
+            int dx = (GameEngine.duelKey - 1) % 3 * 27,
+                    dy = ((GameEngine.duelKey - 1) / 3 - 1) * 22;
             g.setClip(centerX - 11, y + 22, 26, 22);
             g.drawImage(GameEngine.fontImage, centerX - 11 - dx, y - dy,
                     Graphics.TOP | Graphics.LEFT);
-            // Once equipmentElapsed reaches 2000, the phase moves to 4 with the time fixed at
+            // Once reactionTime reaches 2000, the phase moves to 4 with the time fixed at
             // 2000.
-            if (GameEngine.equipmentElapsed >= y2) {
-                GameEngine.selectedEquipment = 4;
+            if (GameEngine.reactionTime >= y2) {
+                GameEngine.duelPhase = 4;
                 GameEngine.setDelay(0);
-                GameEngine.equipmentElapsed = 2000;
+                GameEngine.reactionTime = 2000;
             }
-        } else if (GameEngine.selectedEquipment == 4) {
+        } else if (GameEngine.duelPhase == 4) {
             // Over the limit: vibrates during the first 100 ms of phase 4, only with vibration
             // enabled. Any exception from the vibration call is ignored.
-            if (GameEngine.delayElapsed < 100L && GameEngine.equipmentElapsed >
-                    GameEngine.spareIntB) {
+            if (GameEngine.delayElapsed < 100L && GameEngine.reactionTime >
+                    GameEngine.reactionLimit) {
                 if (GameEngine.vibrationEnabled)
                     try {
                         Vibration.vibrate(100, 400L);
@@ -1826,15 +1826,15 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             }
             g.setColor(0xB00000);
             g.setFont(smallFont);
-            g.drawString("r: " + GameEngine.equipmentElapsed, centerX,
+            g.drawString("r: " + GameEngine.reactionTime, centerX,
                     screenHeight - offY - 2 + 20, Graphics.BOTTOM |
                             Graphics.HCENTER);
-            g.drawString("r: " + GameEngine.spareIntB, centerX,
+            g.drawString("r: " + GameEngine.reactionLimit, centerX,
                     offY + 2 + -20, Graphics.TOP | Graphics.HCENTER);
             // After 700 ms the result is applied and the phase returns to 0 for another round.
             if (GameEngine.delayElapsed > 700L) {
                 boolean isMiss = true;
-                if (GameEngine.equipmentElapsed <= GameEngine.spareIntB) {
+                if (GameEngine.reactionTime <= GameEngine.reactionLimit) {
                     // Within the limit the opponent loses ((weapon + 1) >> 1) + 1 HP, capped at
                     // 3. The weapon spends 1, 2 or 3 ammo (weapon 0 or none, 1 to 2, 3 and up),
                     // never going below 0. For example, weapon 0 costs 1 HP and 1 ammo; weapon 3
@@ -1844,9 +1844,9 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     if (dmg > 3)
                         dmg = 3;
                     if (GameEngine.cheatMode) {
-                        GameEngine.sprites[GameEngine.spareSelection].health = 0;
+                        GameEngine.sprites[GameEngine.duelGuard].health = 0;
                     } else {
-                        GameEngine.sprites[GameEngine.spareSelection].health -= dmg;
+                        GameEngine.sprites[GameEngine.duelGuard].health -= dmg;
                     }
                     int weapon = (GameEngine.sprites[GameEngine.selectedSprite]).weapon;
                     int ammoCost = 0;
@@ -1866,11 +1866,11 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     // the armour count in equipmentCount absorbs that much first, and the Kevlar is
                     // removed at 0. For example, armour 1 against damage 3 loses 2 HP and the
                     // Kevlar.
-                    int dmg = GameEngine.sprites[GameEngine.spareSelection].value + 1;
+                    int dmg = GameEngine.sprites[GameEngine.duelGuard].value + 1;
                     if ((GameEngine.sprites[GameEngine.selectedSprite]).equipment == 2) {
                         int reduced = dmg - GameEngine.sprites[GameEngine.selectedSprite].equipmentCount;
                         dmg = (reduced < 0) ? 0 : reduced;
-                        GameEngine.sprites[GameEngine.selectedSprite].equipmentCount -= GameEngine.sprites[GameEngine.spareSelection].value + 1;
+                        GameEngine.sprites[GameEngine.selectedSprite].equipmentCount -= GameEngine.sprites[GameEngine.duelGuard].value + 1;
                         if ((GameEngine.sprites[GameEngine.selectedSprite]).equipmentCount <= 0) {
                             GameEngine.sprites[GameEngine.selectedSprite].equipment = -1;
                             GameEngine.sprites[GameEngine.selectedSprite].equipmentCount = 0;
@@ -1881,14 +1881,14 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     }
                 }
                 GameEngine.setDelay(0);
-                GameEngine.selectedEquipment = 0;
+                GameEngine.duelPhase = 0;
             }
         }
         // When either side is down: if all five operatives are down the mission fails. If only the
         // operative fell, the next live one is selected. Either way play returns to the map
         // through the loading screen.
         if (GameEngine.sprites[GameEngine.selectedSprite].health <= 0 ||
-                GameEngine.sprites[GameEngine.spareSelection].health <= 0) {
+                GameEngine.sprites[GameEngine.duelGuard].health <= 0) {
             if (GameEngine.sprites[GameEngine.selectedSprite].health <= 0) {
                 int c;
                 for (c = 0; c < 5 && (GameEngine.sprites[c]).health <=
@@ -1903,7 +1903,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             GameEngine.screenState = 17;
             GameEngine.loadResources();
             GameEngine.setScreen(18, "", "");
-            GameEngine.selectedEquipment = -1;
+            GameEngine.duelPhase = -1;
         }
     }
 

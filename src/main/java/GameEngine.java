@@ -52,7 +52,7 @@ public class GameEngine implements Runnable {
     static boolean backPressed;
     static boolean okPressed;
     static long delayUntil;
-    static long gameStartTime = 0;
+    static long keyShownTime = 0;
     static int levelCount = 0;
     static int currentLevel = 0;
     static int difficulty = 0;
@@ -76,7 +76,7 @@ public class GameEngine implements Runnable {
     static final int pauseScreenState = 22;
     static Image vendorImage;
     static int screenState = 0;
-    static int unusedLimit = 10, menuIndex = 0;
+    static int levelTotal = 10, menuIndex = 0;
     static boolean hasKeycard;
     static int patrolSpeed = 2;
     static int attackRange = 20;
@@ -84,23 +84,23 @@ public class GameEngine implements Runnable {
     static String stateArg1 = "", stateArg2 = "";
     static Image fontImage;
     static boolean[] objectiveDone = {false, false};
-    static int spareLimitW = 1350;
-    static int startX = 100;
-    static int startY = 50;
-    static int timeLimit = 700;
+    static int reactionBase = 1350;
+    static int reactionSpread = 100;
+    static int reactionLevelStep = 50;
+    static int reactionMinimum = 700;
     static String controlsText = "arrow keys - move\n5 - switch SEAL\n* - show equipment\n0 - use equipment\n# - show minimap\nSoftkey - pause";
     static boolean alarmRaised, playerCaught;
     static Random random = new Random();
     static int selectedSprite = 0;
-    static int selectedEquipment = -1;
+    static int duelPhase = -1;
     static int spareIndex;
     static boolean showEquipment = false;
     static int throwCharge = 0;
-    static int equipmentElapsed;
-    static int spareIntA, spareIntB, earnedPoints = 0;
+    static int reactionTime;
+    static int countdown, reactionLimit, earnedPoints = 0;
     static final String[] soldierNames = {"Dawson", "Yamada", "Sanchez", "Strik", "McBride"};
-    static int equipmentKey;
-    static int spareSelection = -1;
+    static int duelKey;
+    static int duelGuard = -1;
     static final int[] rowOffsets = {0, 16, 32, 53, 66, 80, 93};
     static final int[] upgradeLevels = {0, 4, 2, 0, 0, 0};
     static String[] optionLabels = {"Sound ", "Vibration "};
@@ -285,7 +285,7 @@ public class GameEngine implements Runnable {
                 }
                 paused = false;
                 if (screenState == pauseScreenState) {
-                    if (selectedEquipment >= 0) {
+                    if (duelPhase >= 0) {
                         setScreen(20, "", "");
                     } else {
                         setScreen(18, "", "");
@@ -1014,7 +1014,7 @@ public class GameEngine implements Runnable {
                 updateGameplay(key);
                 break;
             case 20:
-                updateEquipmentUse(key);
+                updateDuel(key);
                 break;
             case 21:
                 updateTransition();
@@ -1814,15 +1814,15 @@ public class GameEngine implements Runnable {
         }
     }
 
-    void updateEquipmentUse(int key) {
-        if (key - 48 == equipmentKey && selectedEquipment == 2 && sprites[selectedSprite].ammo > 0) {
-            selectedEquipment = 4;
+    void updateDuel(int key) {
+        if (key - 48 == duelKey && duelPhase == 2 && sprites[selectedSprite].ammo > 0) {
+            duelPhase = 4;
             setDelay(0);
         }
 
         //update elapsed time
-        if (selectedEquipment == 2 && delayElapsed > GameCanvas.attackPhase) {
-            equipmentElapsed = (int) (System.currentTimeMillis() - gameStartTime);
+        if (duelPhase == 2 && delayElapsed > GameCanvas.keyDelay) {
+            reactionTime = (int) (System.currentTimeMillis() - keyShownTime);
         }
 
         lastKey = keyPressed = 0;
@@ -1860,7 +1860,7 @@ public class GameEngine implements Runnable {
             //level list
             screenState = 8;
         } else if (okPressed) {
-            if (selectedEquipment >= 0) {
+            if (duelPhase >= 0) {
                 setScreen(20, "", "");
             } else {
                 setScreen(18, "", "");

@@ -408,11 +408,11 @@ public class JobsTest {
     public void job17DuelHitsAndMisses() throws Exception {
         p = new Phone();
         duel(2);
-        p.waitFor("the digit", 5000, () -> p.num("GameEngine.selectedEquipment") == 2
-                && p.num("GameEngine.delayElapsed") >= p.num("GameCanvas.attackPhase"));
-        p.tap('0' + p.num("GameEngine.equipmentKey"));
-        p.waitFor("the round to end", 3000, () -> p.num("GameEngine.selectedEquipment") == 0);
-        assertEquals(2, p.sprite(p.num("GameEngine.spareSelection"), "health"));
+        p.waitFor("the digit", 5000, () -> p.num("GameEngine.duelPhase") == 2
+                && p.num("GameEngine.delayElapsed") >= p.num("GameCanvas.keyDelay"));
+        p.tap('0' + p.num("GameEngine.duelKey"));
+        p.waitFor("the round to end", 3000, () -> p.num("GameEngine.duelPhase") == 0);
+        assertEquals(2, p.sprite(p.num("GameEngine.duelGuard"), "health"));
         assertEquals(6, p.sprite(0, "ammo"));
         int before = Phone.VibratingDevice.vibrations;
         p.waitFor("the guard to hit", 8000, () -> p.sprite(0, "health") < 3); // too slow

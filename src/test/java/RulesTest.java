@@ -225,13 +225,13 @@ public class RulesTest {
         p.sprite(0, "ammo", 12);
         p.place(0, 8, 5);
         p.waitState(20);
-        int guard = p.num("GameEngine.spareSelection");
+        int guard = p.num("GameEngine.duelGuard");
         p.waitFor("the guard's hit", 10000, () -> p.sprite(0, "equipment") == -1);
         assertEquals(2, p.sprite(0, "health")); // 2 damage, 1 taken by the Kevlar
         assertEquals(0, p.sprite(0, "equipmentCount"));
-        p.waitFor("the digit", 5000, () -> p.num("GameEngine.selectedEquipment") == 2
-                && p.num("GameEngine.delayElapsed") >= p.num("GameCanvas.attackPhase"));
-        p.tap('0' + p.num("GameEngine.equipmentKey"));
+        p.waitFor("the digit", 5000, () -> p.num("GameEngine.duelPhase") == 2
+                && p.num("GameEngine.delayElapsed") >= p.num("GameCanvas.keyDelay"));
+        p.tap('0' + p.num("GameEngine.duelKey"));
         p.waitState(18);
         assertEquals(0, p.sprite(guard, "health")); // 3 of its 3
         assertEquals(9, p.sprite(0, "ammo"));
