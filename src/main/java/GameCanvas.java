@@ -626,16 +626,16 @@ public class GameCanvas extends KeyCanvas implements Runnable {
     }
 
     /**
-     * Once the vendor image is loaded, spareImage is drawn for one frame, then dropped, and the
+     * Once the vendor image is loaded, titleScreenImage is drawn for one frame, then dropped, and the
      * 3000 ms delay is set. Afterwards the vendor image shows while delayElapsed is between 0 and
      * 3000 ms; past 3000 ms the flow moves to state 1.
      */
     void drawSplash(Graphics g) {
-        if (GameEngine.spareImage != null && GameEngine.vendorImage != null) {
-            g.drawImage(GameEngine.spareImage, centerX, centerY,
+        if (GameEngine.titleScreenImage != null && GameEngine.vendorImage != null) {
+            g.drawImage(GameEngine.titleScreenImage, centerX, centerY,
                     Graphics.VCENTER | Graphics.HCENTER);
             GameEngine.setDelay(3000);
-            GameEngine.spareImage = null;
+            GameEngine.titleScreenImage = null;
             return;
         }
         if (GameEngine.delayElapsed > 0L &&
@@ -1718,7 +1718,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
      * the result.
      */
     void drawDuel(Graphics g) {
-        final int y2 = 2000;
+        final int reactionTimeout = 2000;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // Objective mode 6 fails the primary objective as soon as a duel starts and jumps to the
@@ -1805,12 +1805,12 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             g.setClip(centerX - 11, y + 22, 26, 22);
             g.drawImage(GameEngine.fontImage, centerX - 11 - dx, y - dy,
                     Graphics.TOP | Graphics.LEFT);
-            // Once reactionTime reaches 2000, the phase moves to 4 with the time fixed at
-            // 2000.
-            if (GameEngine.reactionTime >= y2) {
+            // Once reactionTime reaches the timeout, the phase moves to 4 with the time fixed at
+            // the timeout.
+            if (GameEngine.reactionTime >= reactionTimeout) {
                 GameEngine.duelPhase = 4;
                 GameEngine.setDelay(0);
-                GameEngine.reactionTime = 2000;
+                GameEngine.reactionTime = reactionTimeout;
             }
         } else if (GameEngine.duelPhase == 4) {
             // Over the limit: vibrates during the first 100 ms of phase 4, only with vibration

@@ -135,7 +135,7 @@ public class GameEngine implements Runnable {
     static final int[] dirX = new int[]{1, 0, -1, 0};
     static final int[] dirY = new int[]{0, -1, 0, 1};
     static Image tBattleImage;
-    static Image spareImage;
+    static Image titleScreenImage;
     static SoundPlayer music;
 
     /**

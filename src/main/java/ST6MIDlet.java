@@ -57,10 +57,10 @@ protected void launch()
 	
 		if (titleScreen.compareTo("/art/null") != 0)
 		{
-			// A failed load is only logged, and GameEngine.spareImage is left unchanged.
+			// A failed load is only logged, and GameEngine.titleScreenImage is left unchanged.
 			try {
 				// Load the title screen image.
-				GameEngine.spareImage = Image.createImage(titleScreen);
+				GameEngine.titleScreenImage = Image.createImage(titleScreen);
 
 
 			}
