@@ -758,30 +758,30 @@ public class GameEngine implements Runnable {
 
             System.gc();
 
-            int ziel1 = -1;
-            int ziel2 = 0;
-            int digit = 0;
+            int lineStart = -1;
+            int lineEnd = 0;
+            int line = 0;
             text = text + "\n";
 
             //find the line with index resID
             for (int i = 0; i < text.length(); i++) {
-                // Lines are counted from 0 by '\n'. ziel1 marks where line resID starts and ziel2
-                // marks the newline that ends it. The "\n" appended above makes the last line end
-                // too.
-                if (digit == resID && ziel1 < 0) {
-                    ziel1 = i;
+                // Lines are counted from 0 by '\n'. lineStart marks where line resID starts and
+                // lineEnd marks the newline that ends it. The "\n" appended above makes the last
+                // line end too.
+                if (line == resID && lineStart < 0) {
+                    lineStart = i;
                 } else if (text.charAt(i) == '\n') {
-                    digit++;
-                    if (ziel1 >= 0) {
-                        ziel2 = i;
+                    line++;
+                    if (lineStart >= 0) {
+                        lineEnd = i;
                         break;
                     }
                 }
             }
 
-            // If resID is beyond the last line, ziel1 stays -1 and substring throws. The catch
+            // If resID is beyond the last line, lineStart stays -1 and substring throws. The catch
             // then leaves the whole text read so far in place.
-            text = text.substring(ziel1, ziel2);
+            text = text.substring(lineStart, lineEnd);
             //replace % with \n
             text = text.replace('%', '\n');
 

@@ -75,7 +75,6 @@ public class LevelMap
       p1Canvas.fillRect(0, 0, 64, 64 );
 
 
-      Image sourceImagecelalla = null;
       int value, i, count, next;
       char id; //16 cells, one bit each
 
@@ -320,9 +319,9 @@ public class LevelMap
 		   ;
 		 else
 		 {
-		    int class_foo_bar = mes.length()-1;
-            String class_shula = mes.substring(0,(class_foo_bar));
-		    mes = class_shula;
+		    int lastIndex = mes.length()-1;
+            String trimmed = mes.substring(0,(lastIndex));
+		    mes = trimmed;
 		 }
 		 // substring(1) skips the id char.
 		 int n = Integer.parseInt(mes.substring(1));
@@ -728,7 +727,6 @@ public class LevelMap
    	         p1Canvas.drawLine(xIndx*2, yIndx*2+1, xIndx*2+1, yIndx*2+1);
 		 if (t < 8)
 		 {
-		    int c = 176;
 	        p1Canvas.setColor(0x00B000);
 			p1Canvas.fillRect(xIndx*2, yIndx*2, 2, 2);
 		 }

@@ -14,7 +14,7 @@ public class SoundPlayer implements PlayerListener
 	public static Player currentPlayer;
 
 	// The player we will use.
-	private Player gameEngine;
+	private Player player;
 
 	// The raw sound data.
 	private byte[] data = null;
@@ -66,15 +66,15 @@ public class SoundPlayer implements PlayerListener
 
 			// Create the player.
 			ByteArrayInputStream is = new ByteArrayInputStream(data);
-			// Any failure here is only logged, so gameEngine may stay null; play() then tries
+			// Any failure here is only logged, so player may stay null; play() then tries
 			// createPlayer again.
-			gameEngine = Manager.createPlayer(is, audioType);
+			player = Manager.createPlayer(is, audioType);
 			
-			gameEngine.addPlayerListener(this);
-			gameEngine.realize();
+			player.addPlayerListener(this);
+			player.realize();
 
 			// Always play sound once.
-			gameEngine.setLoopCount(LOOP_ONCE);
+			player.setLoopCount(LOOP_ONCE);
 
 			is.close();
 		} catch (Exception e) {
@@ -107,8 +107,8 @@ public class SoundPlayer implements PlayerListener
 	{
 		try {
 			// If the player is not at the start then we need to reset the media time.
-			if (gameEngine != null && gameEngine.getMediaTime() != 0)
-				gameEngine.setMediaTime(0);
+			if (player != null && player.getMediaTime() != 0)
+				player.setMediaTime(0);
 		} catch (MediaException e) {
 			System.out.println(e.toString());
 		} catch (Exception e) {
@@ -128,7 +128,7 @@ public class SoundPlayer implements PlayerListener
 	 */
 	public synchronized void play()
 	{
-		// If createPlayer fails again, gameEngine stays null; the resulting exception is caught
+		// If createPlayer fails again, player stays null; the resulting exception is caught
 		// below and nothing plays.
 		try {
 			// If a tone is set then play it.
@@ -138,11 +138,11 @@ public class SoundPlayer implements PlayerListener
 				Manager.playTone(toneFrequency, toneVolume, 100);
 			} else {
 				// Re-load the player if necessary.
-				if (gameEngine == null)
+				if (player == null)
 					createPlayer();				
 					
 				// If there's some other sound playing, stop it.
-				if (currentPlayer != null && currentPlayer != gameEngine) {
+				if (currentPlayer != null && currentPlayer != player) {
 					// Only one Player sounds at a time: the previous one is stopped and
 					// deallocated unless closed, then this one is prefetched.
 					if (currentPlayer.getState() != Player.CLOSED) {
@@ -150,22 +150,22 @@ public class SoundPlayer implements PlayerListener
 						currentPlayer.deallocate();
 					}
 
-					gameEngine.prefetch();
+					player.prefetch();
 				}
 
 				// Set the loop count if the player is neither started nor closed.
-				if (gameEngine.getState() != Player.STARTED && gameEngine.getState() != Player.CLOSED) {
+				if (player.getState() != Player.STARTED && player.getState() != Player.CLOSED) {
 					// setLoopCount is not allowed on a started player, so a sound already playing
 					// keeps its old count.
-					gameEngine.setLoopCount(loopCount);
+					player.setLoopCount(loopCount);
 				}
 
 				// Start it playing unless it's closed.
-				if (gameEngine.getState() != Player.CLOSED)
-					gameEngine.start();
+				if (player.getState() != Player.CLOSED)
+					player.start();
 					
 				// This is recorded even when the player is closed and did not start.
-				currentPlayer = gameEngine;
+				currentPlayer = player;
 				this.initialized = 0;
 			}
 		} catch (MediaException e) {
@@ -184,8 +184,8 @@ public class SoundPlayer implements PlayerListener
 	{
 		try {
 			// Tones and closed players are left alone.
-			if (toneFrequency == 0 && gameEngine != null && gameEngine.getState()!=Player.CLOSED) {
-				gameEngine.stop();
+			if (toneFrequency == 0 && player != null && player.getState()!=Player.CLOSED) {
+				player.stop();
 				this.initialized = 1;
 			}
 		} catch (MediaException e) {
@@ -202,9 +202,9 @@ public class SoundPlayer implements PlayerListener
 	public synchronized void release()
 	{
 		stop();
-		if (gameEngine != null)
-			gameEngine.close();
-		gameEngine = null;
+		if (player != null)
+			player.close();
+		player = null;
 		initialized = 3;
 	}
 
