@@ -180,10 +180,10 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             if (LevelMap.modes[0] == 5 || LevelMap.modes[1] == 5) {
                 if (GameEngine.screenState >= 18
                         && GameEngine.screenState <= 21) {
-                    // The red sector grows with elapsed time and is full at about flags * 10000
-                    // ms, for example 600000 ms for flags 60. flags must be at least 1, or factor
+                    // The red sector grows with elapsed time and is full at about timeLimit *
+                    // 10000 ms, for example 600000 ms for 60. timeLimit must be at least 1, or factor
                     // is 0 and the division throws.
-                    int factor = LevelMap.flags * 1000 / 36;
+                    int factor = LevelMap.timeLimit * 1000 / 36;
                     int degrees = (int) (GameEngine.elapsedTime / factor);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0xFFFFFF);
@@ -861,9 +861,9 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             GameEngine.earnedPoints = total;
             missionSummary = missionResultLabels[0] + total;
             int rescued = 0;
-            // Sprites from 5 on hold fixedCount rescue targets followed by itemCount opponents;
+            // Sprites from 5 on hold hostageCount hostages followed by guardCount guards;
             // health 0 or less counts as done.
-            for (int i = 0; i < LevelMap.fixedCount; i++)
+            for (int i = 0; i < LevelMap.hostageCount; i++)
                 if ((GameEngine.sprites[5 + i]).health <= 0)
                     rescued++;
             rescued *= 200;
@@ -871,8 +871,8 @@ public class GameCanvas extends KeyCanvas implements Runnable {
             missionSummary = missionSummary +
                     missionResultLabels[1] + rescued;
             int defeated = 0;
-            for (int i = 0; i < LevelMap.itemCount; i++)
-                if ((GameEngine.sprites[5 + LevelMap.fixedCount + i]).health <= 0)
+            for (int i = 0; i < LevelMap.guardCount; i++)
+                if ((GameEngine.sprites[5 + LevelMap.hostageCount + i]).health <= 0)
                     defeated++;
             defeated *= 300;
             GameEngine.earnedPoints += defeated;
@@ -1958,12 +1958,12 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                     w += 25;
                 }
                 int t = 0;
-                for (int i = 0; i <= LevelMap.fixedCount; i++)
+                for (int i = 0; i <= LevelMap.hostageCount; i++)
                     if ((GameEngine.sprites[5 + i]).role == 1 &&
                             (GameEngine.sprites[5 + i]).health <= 0)
                         t++;
                 msg = msg + hostageFoundText + t + "/" +
-                        LevelMap.fixedCount;
+                        LevelMap.hostageCount;
             }
             if ((popupType & 0x10) > 0) msg = doorLockedText;
             if (popupType == 0) msg = operativeFoundText;

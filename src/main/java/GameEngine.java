@@ -414,7 +414,7 @@ public class GameEngine implements Runnable {
                 boolean canPass = false;
 
                 //check gate
-                if (tileMap.moveLimit == cellX && tileMap.moveCount == cellY && !hasKeycard) {
+                if (tileMap.gateX == cellX && tileMap.gateY == cellY && !hasKeycard) {
                     // The gate cell blocks movement while hasKeycard is false. The step is undone,
                     // and popup 16 shows once the current delay has passed.
                     if (delayElapsed > 0) {
@@ -1782,9 +1782,9 @@ public class GameEngine implements Runnable {
 
                 //time limit
                 case 5:
-                    // The time limit is flags * 10000 ms; flags 9 gives 90 s. If the main
+                    // The time limit is timeLimit * 10000 ms; 9 gives 90 s. If the main
                     // objective runs out of time, the level ends.
-                    if (!cheatMode && elapsedTime > tileMap.flags * 10000) {
+                    if (!cheatMode && elapsedTime > tileMap.timeLimit * 10000) {
                         objectiveDone[i] = false;
 
                         //main objective failed

@@ -14,14 +14,14 @@ public class LevelMap
    static int altX, altY;         //This is where we can start with sprite 3
    static int goalX, goalY;       //Extra data for mode = 3, ignored otherwise
    static int[] modes = {0,0};    //Level goals
-   static byte flags;
+   static byte timeLimit;
    static char[] labels;          //Level text loaded from maptext.txt
    static byte[] tileInfo;        //Background tile information for textured background
-   static int itemCount;
-   static int fixedCount;
+   static int guardCount;
+   static int hostageCount;
    static int textCount;          //# of messages in this map
-   static int moveLimit;
-   static int moveCount;
+   static int gateX;
+   static int gateY;
    static int lockedIndex;
    static boolean[] hidden;
    static char[] cells;          //map data is 32x32
@@ -41,8 +41,8 @@ public class LevelMap
 
    /**
     * Rebuilds every level array from one binary resource read strictly in order: 64 words of floor
-    * bits, rectangles, overrides, blockers, items, start, alternate and goal cells, modes, flags,
-    * move values, label id, messages. A short or malformed file throws out of this method.
+    * bits, rectangles, overrides, hostages, guards, start, alternate and goal cells, modes, time
+    * limit, gate cell, label id, messages. A short or malformed file throws out of this method.
     */
    static void loadLevel(String resource, boolean includeBlocks) throws Exception
    {
@@ -164,31 +164,31 @@ public class LevelMap
          cells[xx + yy*32] = (char)value;
       }
 
-      // Blockers take sprites from index 5 on: column, row and a flags byte; the pixel position is
+      // Hostages take sprites from index 5 on: column, row and a flags byte; the pixel position is
       // cell*18+5.
-      fixedCount = levelData[next++];
+      hostageCount = levelData[next++];
 
 	  byte fx, fy, fz;
 
-	  //read in blocker data
-      for (int num =0; num < fixedCount; num++)
+	  //read in hostage data
+      for (int num =0; num < hostageCount; num++)
       {
          fx = (levelData[next++]);
          fy = (levelData[next++]);
          GameEngine.sprites[5+num].posX = (fx)*18+5;
          GameEngine.sprites[5+num].posY = (fy)*18+5;
          GameEngine.sprites[5+num].role = 1;
-         // Bit value 2 of these flags marks the blocker that mode 4 unlocks below.
+         // Bit value 2 of these flags marks the operative that mode 4 unlocks below.
          GameEngine.sprites[5+num].value      = (levelData[next++]);
          GameEngine.sprites[5+num].health     = 3;
       }
 
-      itemCount = levelData[next++];
+      guardCount = levelData[next++];
       int actualCount =0;
       int misc;
-	  // Items take the slots after the blockers; this cap keeps the highest slot at 5+24-1 = 28.
-	  int objects = 24 - fixedCount;
-      for (int num=0; num < itemCount; num++)
+	  // Guards take the slots after the hostages; this cap keeps the highest slot at 5+24-1 = 28.
+	  int objects = 24 - hostageCount;
+      for (int num=0; num < guardCount; num++)
       {
           misc = 3;
           
@@ -218,24 +218,24 @@ public class LevelMap
 		  else if (w == 4)
 		      misc = 0;
 
-          // Locked items are placed only when includeBlocks is set.
+          // Locked guards are placed only when includeBlocks is set.
           if (locked==0 ||  (includeBlocks==true) )
           {
              if (actualCount < objects)
              {
-                GameEngine.sprites[5+fixedCount+actualCount].posX = x;
-                GameEngine.sprites[5+fixedCount+actualCount].posY = y;
-                GameEngine.sprites[5+fixedCount+actualCount].health = 3;
-                GameEngine.sprites[5+fixedCount+actualCount].facing  = misc;
-                GameEngine.sprites[5+fixedCount+actualCount].kind      = w;
-                GameEngine.sprites[5+fixedCount+actualCount].value      = h;
-                GameEngine.sprites[5+fixedCount+actualCount].role  = 2;
+                GameEngine.sprites[5+hostageCount+actualCount].posX = x;
+                GameEngine.sprites[5+hostageCount+actualCount].posY = y;
+                GameEngine.sprites[5+hostageCount+actualCount].health = 3;
+                GameEngine.sprites[5+hostageCount+actualCount].facing  = misc;
+                GameEngine.sprites[5+hostageCount+actualCount].kind      = w;
+                GameEngine.sprites[5+hostageCount+actualCount].value      = h;
+                GameEngine.sprites[5+hostageCount+actualCount].role  = 2;
                 actualCount++;
              }
           }
       }
-      // From here itemCount counts only the items that got a sprite.
-      itemCount = actualCount;
+      // From here guardCount counts only the guards that got a sprite.
+      guardCount = actualCount;
 
       //Read and set start locations for player, start and goal
       startX = (levelData[next++]);
@@ -258,10 +258,10 @@ public class LevelMap
       modes[0] = levelData[next++];
       modes[1] = levelData[next++];
 
-      flags = (byte) levelData[next++];
+      timeLimit = (byte) levelData[next++];
 
-      moveLimit = (levelData[next++]);
-      moveCount = (levelData[next++]);
+      gateX = (levelData[next++]);
+      gateY = (levelData[next++]);
 
 
       // The label id is each two-byte char appended in turn, so chars '1','2' select text entry
@@ -337,27 +337,27 @@ public class LevelMap
 		 collector = null;
 		 messages.addElement(target);
       }
-      // Counted before the mode-4 loop lowers fixedCount, so the unlocked blocker keeps its sprite
-      // slot.
-      GameEngine.spriteCount = 5 + fixedCount + itemCount;
+      // Counted before the mode-4 loop lowers hostageCount, so the unlocked operative keeps its
+      // sprite slot.
+      GameEngine.spriteCount = 5 + hostageCount + guardCount;
       if (modes[1] == 6)
           GameEngine.objectiveDone[1] =true; //done at the start
 
 
       lockedIndex = -1;
 
-      // In mode 4 each blocker flagged with 2 is opened: role 0, shifted 5 pixels; lockedIndex
-      // keeps the last one.
+      // In mode 4 each hostage flagged with 2 is opened as the operative: role 0, shifted 5 pixels;
+      // lockedIndex keeps the last one.
       if (modes[0] == 4 || modes[1] == 4)
       {
-          for (i = 5; i < GameEngine.spriteCount - itemCount; i++)
+          for (i = 5; i < GameEngine.spriteCount - guardCount; i++)
           {
               if ((GameEngine.sprites[i].value & 2) > 0)
               {
                   GameEngine.sprites[i].role=0;
                   GameEngine.sprites[i].posX += 5;
                   lockedIndex = i;
-                  fixedCount--;
+                  hostageCount--;
               }
           }
       }

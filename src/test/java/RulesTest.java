@@ -53,7 +53,7 @@ public class RulesTest {
         assertEquals(8, p.num("GameEngine.spriteCount"));
         assertEquals(0, ((int[]) p.get("LevelMap.modes"))[0]);
         assertEquals(1, ((int[]) p.get("LevelMap.modes"))[1]);
-        assertEquals(6, p.num("LevelMap.moveLimit")); // the gate
+        assertEquals(6, p.num("LevelMap.gateX")); // the gate
         Vector<?> messages = (Vector<?>) p.get("LevelMap.messages");
         assertEquals("Radio\nTeam, the hostages are held in the east wing.", ((String) messages.elementAt(0)).substring(1));
         assertEquals(2 << 8 | 2, ((String) messages.elementAt(0)).charAt(0)); // its cell
