@@ -1457,7 +1457,7 @@ public class GameCanvas extends KeyCanvas implements Runnable {
                             continue;
                         GameEngine.selectedSprite = j;
                         GameEngine.screenState = 19;
-                        GameEngine.duelGuard = (byte) i;
+                        GameEngine.duelGuard = i;
                         introProgress = 0;
                         GameEngine.setDelay(0);
                     }

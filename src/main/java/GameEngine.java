@@ -990,7 +990,7 @@ public class GameEngine implements Runnable {
                 updateLevelMenu();
                 break;
             case 11:
-                updateEquipmentMenu();
+                updateObjectives();
                 break;
             case 12:
                 updateSpriteSelect();
@@ -1008,7 +1008,7 @@ public class GameEngine implements Runnable {
                 updateBuyConfirm();
                 break;
             case 17:
-                updateObjective();
+                updateMissionLoad();
                 break;
             case 18:
                 updateGameplay(key);
@@ -1217,7 +1217,7 @@ public class GameEngine implements Runnable {
         }
     }
 
-    void updateEquipmentMenu() {
+    void updateObjectives() {
         if (okPressed) {
             //money available
             if (money > 0) {
@@ -1360,7 +1360,7 @@ public class GameEngine implements Runnable {
         }
     }
 
-    void updateObjective() {
+    void updateMissionLoad() {
         objectiveDone[0] = false;
         objectiveDone[1] = false;
         hasKeycard = false;
@@ -1416,7 +1416,7 @@ public class GameEngine implements Runnable {
 
         clearPendingInput();
         toggleEquipmentView();
-        adjustZoom(key);
+        updateMinimap(key);
 
         //select next sprite (key 5)
         if (keyPressed == 53) {
@@ -1934,7 +1934,7 @@ public class GameEngine implements Runnable {
 
     }
 
-    void adjustZoom(int key) {
+    void updateMinimap(int key) {
         boolean fastMove = false;
 
         //holding #

@@ -258,7 +258,7 @@ public class LevelMap
       modes[0] = levelData[next++];
       modes[1] = levelData[next++];
 
-      timeLimit = (byte) levelData[next++];
+      timeLimit = levelData[next++];
 
       gateX = (levelData[next++]);
       gateY = (levelData[next++]);
